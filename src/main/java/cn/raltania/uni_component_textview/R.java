@@ -1,0 +1,6 @@
+package cn.raltania.uni_component_textview;
+
+public final class R {
+    private R() {
+    }
+}

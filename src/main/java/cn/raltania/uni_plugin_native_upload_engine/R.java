@@ -1,0 +1,6 @@
+package cn.raltania.uni_plugin_native_upload_engine;
+
+public final class R {
+  private R() {}
+
+}

@@ -1,0 +1,6 @@
+package cn.raltania.uni_plugin_umeng;
+
+public final class R {
+  private R() {}
+
+}

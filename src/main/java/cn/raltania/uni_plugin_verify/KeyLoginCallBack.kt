@@ -1,0 +1,9 @@
+package cn.raltania.uni_plugin_verify
+
+/**
+ * Pairs a result code with its token info. Both fields can be reassigned.
+ */
+class KeyLoginCallBack(
+    var code: Int,
+    var result: TokenInfo,
+)
