@@ -3,6 +3,7 @@ package cn.raltania.albumselector
 import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -152,6 +153,23 @@ class MediaActionActivity : FragmentActivity() {
         }
     }
 
+    /**
+     * The system document picker answers multiple picks in clipData and a single one in data. At
+     * most max_items files are kept, each copied into app storage so the reply carries a real path.
+     */
+    private val pickFilesLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        val data = result.data
+        val uris = if (result.resultCode == Activity.RESULT_OK && data != null) {
+            data.clipData?.let { clip -> (0 until clip.itemCount).mapNotNull { clip.getItemAt(it)?.uri } }
+                ?: listOfNotNull(data.data)
+        } else {
+            emptyList()
+        }
+        processCopyToAppStorageAsync(uris.take(intent.getIntExtra(EXTRA_MAX_ITEMS, 9).coerceAtLeast(1)))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // ProcessLifecycleOwner reports the whole app going to the background, not just this
@@ -245,7 +263,7 @@ class MediaActionActivity : FragmentActivity() {
                     markAwaitingExternalPickerResult()
                     PictureSelectorHelper.selectSingleImage(
                         this,
-                        listener = object : OnResultCallbackListener<LocalMedia> {
+                        onResult = object : OnResultCallbackListener<LocalMedia> {
                         override fun onResult(result: ArrayList<LocalMedia>?) {
                             handleResult(result)
                         }
@@ -272,7 +290,15 @@ class MediaActionActivity : FragmentActivity() {
                     )
                 }
                 ACTION_PICK_FILES -> {
-                    dispatchPickedMedia(emptyList())
+                    val maxItems = intent.getIntExtra(EXTRA_MAX_ITEMS, 9)
+                    markAwaitingExternalPickerResult()
+                    runCatching {
+                        pickFilesLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+                            addCategory(Intent.CATEGORY_OPENABLE)
+                            type = "*/*"
+                            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxItems > 1)
+                        })
+                    }.onFailure { dispatchPickedMedia(emptyList()) }
                 }
                 else -> {
                     dispatchPickedMedia(emptyList())
@@ -504,7 +530,7 @@ class MediaActionActivity : FragmentActivity() {
                 MediaUri(
                     uri = outUri,
                     path = outFile.absolutePath,
-                    displayName = outFile.name,
+                    name = outFile.name,
                     size = outFile.length(),
                     mimeType = mimeType
                 )
@@ -645,7 +671,7 @@ class MediaActionActivity : FragmentActivity() {
             MediaUri(
                 uri = outputUri,
                 path = resolvePublicPath(outputUri) ?: outputUri.toString(),
-                displayName = resolveDisplayName(outputUri, mimeType),
+                name = resolveDisplayName(outputUri, mimeType),
                 size = resolveSize(outputUri),
                 mimeType = mimeType
             )
@@ -691,7 +717,7 @@ class MediaActionActivity : FragmentActivity() {
             MediaUri(
                 uri = Uri.fromFile(outputFile),
                 path = outputFile.absolutePath,
-                displayName = outputFile.name,
+                name = outputFile.name,
                 size = outputFile.length(),
                 mimeType = mimeType.ifEmpty { if (isVideo) "video/mp4" else "image/jpeg" }
             )
@@ -766,7 +792,7 @@ class MediaActionActivity : FragmentActivity() {
                 MediaUri(
                     uri = sourceUri,
                     path = path,
-                    displayName = displayName,
+                    name = displayName,
                     size = size,
                     mimeType = mimeType
                 )

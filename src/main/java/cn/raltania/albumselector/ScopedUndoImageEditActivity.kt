@@ -43,10 +43,10 @@ class ScopedUndoImageEditActivity : ImageEditActivity() {
     private var isSaving = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val imageUri = intent.getStringExtra(EXTRA_IMAGE_URI)
         val outputUriValue = intent.getStringExtra(EXTRA_OUTPUT_URI)
-        // These checks run before super.onCreate, so missing extras finish the activity before the
-        // base editor starts.
+        // Missing extras cancel the screen; the base editor has started by then.
         if (imageUri.isNullOrBlank() || outputUriValue.isNullOrBlank()) {
             Log.w(TAG, "onCreate: 编辑参数缺失，无法启动图片编辑页")
             setResult(Activity.RESULT_CANCELED)
@@ -67,7 +67,6 @@ class ScopedUndoImageEditActivity : ImageEditActivity() {
             return
         }
 
-        super.onCreate(savedInstanceState)
         applyWindowDarkBackground()
         undoButton = findViewById(R.id.btn_undo)
         topActionContainer = findViewById(R.id.layout_top_actions)

@@ -86,10 +86,13 @@ class NativeDownloadTosDownloader(
     }
 
     private val records = ConcurrentHashMap<String, NativeDownloadTaskRecord>()
+    private val cancelledTaskIds = ConcurrentHashMap.newKeySet<String>()
 
     fun start(options: NativeDownloadStartOptions) {
         // A repeated start for the same taskId reuses its record, so etag, byte counts and
         // progress carry over until the next transfer updates them.
+        // A new run clears an older cancel flag, as the upload scheduler's enqueue does.
+        cancelledTaskIds.remove(options.taskId)
         val record = records.getOrPut(options.taskId) {
             NativeDownloadTaskRecord(options = options)
         }
@@ -105,6 +108,10 @@ class NativeDownloadTosDownloader(
 
     fun cancel(taskId: String): Boolean {
         val record = records[taskId] ?: return false
+        // A finished download has nothing left to cancel.
+        if (record.state == DOWNLOAD_STATE_SUCCESS || record.state == DOWNLOAD_STATE_ERROR || record.state == DOWNLOAD_STATE_CANCELLED) return false
+        // The flag outlives the state writes of a run that has not reached its transfer yet.
+        cancelledTaskIds += taskId
         // State is set before cancelling the hook so that the exception thrown out of downloadFile
         // is reported as a cancellation, not an error.
         record.state = DOWNLOAD_STATE_CANCELLED
@@ -134,7 +141,7 @@ class NativeDownloadTosDownloader(
         try {
             // Cancellation is checked both before the transfer and in the catch block, since a
             // cancel during downloadFile usually surfaces as an exception.
-            if (isCancelled(options.taskId) || record.state == DOWNLOAD_STATE_CANCELLED) {
+            if (isCancelled(options.taskId) || options.taskId in cancelledTaskIds) {
                 handleCancelled(record)
                 return
             }
@@ -146,7 +153,7 @@ class NativeDownloadTosDownloader(
 
             handleSuccess(record, output, actualSavePath)
         } catch (e: Throwable) {
-            if (record.state == DOWNLOAD_STATE_CANCELLED || isCancelled(options.taskId)) {
+            if (record.state == DOWNLOAD_STATE_CANCELLED || isCancelled(options.taskId) || options.taskId in cancelledTaskIds) {
                 handleCancelled(record)
             } else {
                 handleFailure(

@@ -203,10 +203,10 @@ class NativeUploadCreateTasksUseCase(
     ): NativeUploadTaskRecord {
         val sourcePath = resolvePickedPreviewPath(record, context, item) ?: return record
         val normalizedPath = sourcePath.removePrefix("file://")
-        // The local file serves as both preview and upload source.
+        // The local file serves as the preview and is kept as the picked source.
         return record.copy(
             previewUri = normalizedPath,
-            localPath = normalizedPath,
+            pickedSourcePath = normalizedPath,
         )
     }
 

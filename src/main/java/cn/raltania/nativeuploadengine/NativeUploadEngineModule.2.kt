@@ -486,7 +486,7 @@ class NativeUploadEngineModule : UniModule() {
         logModuleCall("getTaskSnapshot")
         callback?.invoke(
             successPayload(
-                "tasks" to toNativeList(repository.toJsonArray()),
+                "tasks" to repository.toJsonArray().toNativeList(),
                 "queue" to scheduler.snapshot()
             )
         )
@@ -726,7 +726,7 @@ class NativeUploadEngineModule : UniModule() {
                 TAG,
                 "$LOG_PREFIX initializeShared contextHash=${System.identityHashCode(applicationContext)} thread=${Thread.currentThread().name}"
             )
-            NativeUploadEngineShared.setAppContext(applicationContext)
+            NativeUploadEngineShared.appContext = applicationContext
             repository.initialize(applicationContext)
             NativeUploadEngineShared.triggerOrphanCleanupIfNeeded(applicationContext)
         }

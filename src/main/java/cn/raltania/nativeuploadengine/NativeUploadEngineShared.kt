@@ -15,20 +15,20 @@ internal object NativeUploadEngineShared {
     val clientManager = NativeUploadTosClientManager()
     val concurrencyPolicy = NativeUploadConcurrencyPolicy()
     /**
-     * The upload pool has two threads, the same as concurrentExecutor.
+     * The upload pool has two threads, the same as maxConcurrency.
      */
     val scheduler = NativeUploadScheduler(
-        executorService = executors.upload,
+        uploadExecutor = executors.upload,
         repository = repository,
         stateService = stateService,
         concurrencyPolicy = concurrencyPolicy,
-        concurrentExecutor = 2,
+        maxConcurrency = 2,
     )
     val downloader = NativeDownloadTosDownloader(
         clientManager = clientManager,
         dispatcher = dispatcher,
-        appContextProvider = { appContext },
-        cancelQueryProvider = { false },
+        contextProvider = { appContext },
+        isCancelled = { false },
     )
     val createTasksUseCase = NativeUploadCreateTasksUseCase(
         repository = repository,

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import java.io.File
 
-internal class NativeUploadImagePreprocessor(
+class NativeUploadImagePreprocessor(
   private val context: Context
 ) {
   fun compress(record: NativeUploadTaskRecord): NativeUploadTaskRecord {
@@ -36,7 +36,7 @@ internal class NativeUploadImagePreprocessor(
       fileName = record.fileName.substringBeforeLast('.', record.fileName) + ".jpg",
       size = outputFile.length(),
       mimeType = "image/jpeg",
-      localPath = outputFile.absolutePath,
+      stagingPath = outputFile.absolutePath,
       totalBytes = outputFile.length()
     )
   }

@@ -45,7 +45,7 @@ class NativeUploadMediaResolver(
     val size = fileSize?.coerceAtLeast(0L)?.takeIf { it > 0L } ?: resolveSize(uri)
     return NativeUploadTaskRecord.create(
       mediaType = mediaType,
-      name = name,
+      fileName = name,
       size = size,
       mimeType = mimeType,
       sourceUri = uri.toString(),
@@ -73,7 +73,7 @@ class NativeUploadMediaResolver(
     // Compression errors are swallowed above, so the record gains a thumbnail path only when the
     // file exists on disk.
     return if (thumbFile.exists()) {
-      record.copy(thumbnailPath = thumbFile.absolutePath)
+      record.copy(thumbPath = thumbFile.absolutePath)
     } else {
       record
     }

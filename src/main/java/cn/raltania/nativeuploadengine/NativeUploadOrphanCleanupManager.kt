@@ -49,7 +49,7 @@ class NativeUploadOrphanCleanupManager(
     private fun collectProtectedPaths(): Set<String> {
         val protectedPaths = mutableSetOf<String>()
         repository.all()
-            .filter { !it.isTerminal() }
+            .filter { !it.isTerminal }
             .forEach { task ->
                 addManagedPath(protectedPaths, task.pickedSourcePath)
                 addManagedPath(protectedPaths, task.stagingPath)

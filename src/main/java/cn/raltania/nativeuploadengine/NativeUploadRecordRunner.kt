@@ -64,7 +64,7 @@ class NativeUploadRecordRunner(
             // A cancel that arrives during a successful upload still wins, and the upload result
             // is never stored as SUCCESS.
             if (scheduler.isCancelled(taskId)) {
-                stateService.transition(processingRecord, NativeUploadState.CANCELLED) {
+                stateService.transition(repository.get(taskId) ?: processingRecord, NativeUploadState.CANCELLED) {
                     it.copy(errorMessage = "上传已取消")
                 }
                 return
@@ -81,14 +81,15 @@ class NativeUploadRecordRunner(
         } catch (throwable: Throwable) {
             // A failure caused by cancelling is reported as CANCELLED, not ERROR.
             if (scheduler.isCancelled(taskId)) {
-                stateService.transition(processingRecord, NativeUploadState.CANCELLED) {
+                stateService.transition(repository.get(taskId) ?: processingRecord, NativeUploadState.CANCELLED) {
                     it.copy(errorMessage = "上传已取消")
                 }
                 return
             }
             // Every failure is marked retryable, and a missing exception message falls back to a
             // fixed text.
-            stateService.transition(processingRecord, NativeUploadState.ERROR) {
+            // The stored record carries the staging and checkpoint paths saved during the upload.
+            stateService.transition(repository.get(taskId) ?: processingRecord, NativeUploadState.ERROR) {
                 it.copy(
                     errorCode = resolveNativeUploadErrorCode(throwable),
                     errorMessage = throwable.message ?: "上传失败",

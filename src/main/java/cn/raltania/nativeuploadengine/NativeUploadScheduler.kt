@@ -69,6 +69,7 @@ class NativeUploadScheduler(
         // The flag is set before the state change so that a running action sees the cancel through
         // isCancelled. For a running task, finish clears it.
         cancelledTaskIds += taskId
+        val unfinished = repository.get(taskId)?.isTerminal == false
         val removedWaiting = waitingQueue.removeAll { it.taskId == taskId }
         waitingTaskIds -= taskId
         val taskStillRunning = taskId in runningTaskIds
@@ -84,8 +85,9 @@ class NativeUploadScheduler(
         if (!taskStillRunning) {
             drainLocked()
         }
-        // Also returns true for a known task that was neither waiting nor running.
-        return removedWaiting || repository.get(taskId) != null
+        // Also returns true for a known unfinished task that was neither waiting nor running; a
+        // finished task answers false.
+        return removedWaiting || unfinished
     }
 
     fun isCancelled(taskId: String): Boolean {

@@ -3,7 +3,7 @@ package cn.raltania.nativeuploadengine
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class NativeUploadStartOptions(
+data class NativeUploadStartOptions(
   val taskIds: List<String>,
   val bucket: String,
   val endpoint: String,

@@ -3,7 +3,7 @@ package cn.raltania.nativeuploadengine
 /**
  * Result of a start call: the accepted task ids with queue data, or an error message and code.
  */
-internal sealed class NativeUploadStartResult {
+sealed class NativeUploadStartResult {
   data class Accepted(
     val taskIds: List<String>,
     val queue: Map<String, Any?>

@@ -2,7 +2,7 @@ package cn.raltania.nativeuploadengine
 
 import org.json.JSONObject
 
-internal data class NativeUploadStartTaskOptions(
+data class NativeUploadStartTaskOptions(
   val taskId: String,
   val objectKey: String,
   val headers: Map<String, String>,

@@ -31,11 +31,11 @@ class NativeUploadStartTasksUseCase(
         val tosUploader = NativeUploadTosUploader(
             stagingManager = stagingManager,
             clientManager = clientManager,
-            emitProgress = { taskId, uploadedBytes, totalBytes ->
+            uploadProgress = { taskId, uploadedBytes, totalBytes ->
                 stateService.updateUploadProgress(taskId, uploadedBytes, totalBytes)
             },
             isCancelled = scheduler::isCancelled,
-            onRecordPrepared = repository::upsert
+            persistPreparedRecord = repository::upsert
         )
         val runner = NativeUploadRecordRunner(
             repository,
@@ -58,8 +58,7 @@ class NativeUploadStartTasksUseCase(
                         record.copy(
                             state = NativeUploadState.ERROR,
                             errorCode = "INVALID_OBJECT_KEY",
-                            errorMessage = "objectKey 不能为空",
-                            cancelled = false
+                            errorMessage = "objectKey 不能为空"
                         )
                     ).toJson().toMap()
                 )

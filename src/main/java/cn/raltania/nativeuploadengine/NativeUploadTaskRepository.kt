@@ -39,11 +39,12 @@ class NativeUploadTaskRepository {
     }
 
     /**
-     * updatedAt is always restamped. With persistImmediately false, writes are coalesced, so at
-     * most one delayed flush is pending at a time.
+     * updatedAt is restamped only with persistImmediately; with it false (progress and new
+     * records), updatedAt is kept and writes are coalesced, so at most one delayed flush is
+     * pending at a time.
      */
     fun upsert(record: NativeUploadTaskRecord, persistImmediately: Boolean): NativeUploadTaskRecord {
-        val updated = record.copy(updatedAt = System.currentTimeMillis())
+        val updated = if (persistImmediately) record.copy(updatedAt = System.currentTimeMillis()) else record
         tasks[updated.taskId] = updated
         if (persistImmediately) {
             persist()
@@ -112,14 +113,14 @@ class NativeUploadTaskRepository {
 
     private fun sanitizeLegacyRecord(record: NativeUploadTaskRecord): NativeUploadTaskRecord {
         val stagingPath = record.stagingPath.trim()
-        // A stagingPath containing "://" is not a plain file path, so both the staging and target
+        // A stagingPath containing "://" is not a plain file path, so both the staging and checkpoint
         // paths are cleared.
         if (!stagingPath.contains("://")) {
             return record
         }
         return record.copy(
             stagingPath = "",
-            targetPath = ""
+            checkpointPath = ""
         )
     }
 
@@ -130,8 +131,7 @@ class NativeUploadTaskRepository {
         return record.copy(
             state = NativeUploadState.ERROR,
             errorCode = ERROR_PROCESS_RESTARTED_TASK,
-            errorMessage = "应用重启，上传任务已中断",
-            cancelled = false
+            errorMessage = "应用重启，上传任务已中断"
         )
     }
 
@@ -197,7 +197,6 @@ class NativeUploadTaskRepository {
                 state = NativeUploadState.ERROR,
                 errorCode = ERROR_STALE_ACTIVE_TASK,
                 errorMessage = "上传任务已过期，请重新上传",
-                cancelled = false,
                 updatedAt = now
             )
         }

@@ -65,15 +65,16 @@ class NativeUploadTaskStateService(
     ): NativeUploadTaskRecord? {
         val current = repository.get(taskId) ?: return null
         // 终态任务不再覆盖进度。
-        if (current.isTerminal()) return current
-        // Progress writes pass touchUpdatedAt = false, unlike transition.
+        if (current.isTerminal) return current
+        // Progress writes pass persistImmediately = false, unlike transition, so they are coalesced
+        // and keep updatedAt.
         val next = repository.upsert(
             current.copy(
                 progress = progress,
                 sentBytes = sentBytes,
                 totalBytes = totalBytes,
             ),
-            touchUpdatedAt = false,
+            persistImmediately = false,
         )
         // Only a progress event is sent here; the state event comes from transition.
         dispatcher.emitProgress(taskId, next.toJson().toMap())
@@ -89,7 +90,7 @@ class NativeUploadTaskStateService(
         totalBytes: Long,
     ): NativeUploadTaskRecord? {
         val current = repository.get(taskId) ?: return null
-        if (current.isTerminal()) return current
+        if (current.isTerminal) return current
         val progress = calculateProgress(sentBytes, totalBytes)
         // Progress is saved before the state switch. From PENDING or ERROR the move to UPLOADING
         // is rejected, so the record with the new bytes is returned and its state stays.

@@ -70,14 +70,14 @@ class NativeUploadTosUploader(
             Log.d(TAG, "putObject success taskId=${record.taskId}")
             return record.copy(
                 state = NativeUploadState.SUCCESS,
-                uploadedBytes = record.size,
+                sentBytes = record.size,
                 totalBytes = record.size,
                 bucket = options.bucket,
                 objectKey = taskOptions.objectKey,
-                objectUrl = buildObjectUrl(options, taskOptions.objectKey),
+                url = buildObjectUrl(options, taskOptions.objectKey),
                 etag = output.etag.orEmpty(),
                 progress = 100,
-                kms = taskOptions.isKms
+                isKms = taskOptions.isKms
             )
         }
     }
@@ -116,14 +116,14 @@ class NativeUploadTosUploader(
         return stagedRecord.copy(
             state = NativeUploadState.SUCCESS,
             checkpointPath = checkpointFile,
-            uploadedBytes = uploadFile.length(),
+            sentBytes = uploadFile.length(),
             totalBytes = uploadFile.length(),
             bucket = options.bucket,
             objectKey = taskOptions.objectKey,
-            objectUrl = output.location.orEmpty().ifBlank { buildObjectUrl(options, taskOptions.objectKey) },
+            url = output.location.orEmpty().ifBlank { buildObjectUrl(options, taskOptions.objectKey) },
             etag = output.etag.orEmpty(),
             progress = 100,
-            kms = taskOptions.isKms
+            isKms = taskOptions.isKms
         )
     }
 
@@ -196,15 +196,15 @@ class NativeUploadTosUploader(
             Log.d(TAG, "manualMultipartUpload complete success taskId=${record.taskId}")
             return record.copy(
                 state = NativeUploadState.SUCCESS,
-                uploadedBytes = totalSize,
+                sentBytes = totalSize,
                 totalBytes = totalSize,
                 bucket = options.bucket,
                 objectKey = taskOptions.objectKey,
-                objectUrl = completeOutput.location.orEmpty()
+                url = completeOutput.location.orEmpty()
                     .ifBlank { buildObjectUrl(options, taskOptions.objectKey) },
                 etag = completeOutput.etag.orEmpty(),
                 progress = 100,
-                kms = taskOptions.isKms
+                isKms = taskOptions.isKms
             )
         } catch (error: Throwable) {
             Log.w(
@@ -296,7 +296,7 @@ class NativeUploadTosUploader(
 
 fun resolveNativeUploadErrorCode(error: Throwable): String = when (error) {
     is TosServerException -> error.code
-    is TosException -> error.code
     is TosClientException -> "TOS_CLIENT_ERROR"
+    is TosException -> error.code
     else -> error.javaClass.simpleName
 }

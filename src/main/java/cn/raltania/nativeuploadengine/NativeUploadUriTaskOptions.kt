@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class NativeUploadUriTaskOptions(
+data class NativeUploadUriTaskOptions(
   val uri: Uri,
   val clientTaskId: String,
   val fileName: String?,

@@ -29,7 +29,7 @@ class TextViewComponent(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            isTextSelectable = true
+            setTextIsSelectable(true)
             isLongClickable = true
             isFocusable = true
             isFocusableInTouchMode = true
@@ -72,7 +72,7 @@ class TextViewComponent(
         // Only an explicit false disables selection. Null keeps it enabled, matching the initial
         // view setup.
         val editable = selectable != false
-        hostView?.isTextSelectable = editable
+        hostView?.setTextIsSelectable(editable)
         hostView?.isLongClickable = editable
     }
 

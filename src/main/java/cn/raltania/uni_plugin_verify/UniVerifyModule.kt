@@ -61,7 +61,8 @@ class UniVerifyModule : UniModule() {
                     Log.d(TAG, "getOneKeyLoginStatus: $code $result")
                     // The token JSON is only parsed when a callback will receive it.
                     if (oneKeyLoginCallback != null) {
-                        val tokenInfo: TokenInfo = gson.fromJson(result, TokenInfo::class.java)
+                        // A cancel or error text is no token JSON: it gives a null token info, as preLogin does.
+                        val tokenInfo = runCatching { gson.fromJson(result, TokenInfo::class.java) }.getOrNull()
                         oneKeyLoginCallback.invoke(KeyLoginCallBack(code, tokenInfo))
                     }
                 }

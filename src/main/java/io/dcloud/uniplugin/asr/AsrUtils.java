@@ -142,6 +142,9 @@ public final class AsrUtils {
                 return;
             }
             
+            // The listener set before the engine existed is attached to it here.
+            if (sSpeechListener != null) sEngine.setListener(sSpeechListener);
+
             Log.d(TAG, "[Init] Setting Engine Options...");
             sEngine.setOptionString(sEngineHandler, "engine_name", "asr");
             sEngine.setOptionString(sEngineHandler, "appid", sAppId);
@@ -206,7 +209,7 @@ public final class AsrUtils {
 
     /**
      * listener must be non-null, since every engine message is passed to it. Without an engine
-     * yet, the wrapper is only kept in sSpeechListener and not attached here.
+     * yet, the wrapper is only kept in sSpeechListener and initEngine attaches it.
      */
     public static void setListener(final MSpeechListener listener) {
         sSpeechListener = new SpeechEngine.SpeechListener() {
