@@ -13,11 +13,13 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ProcessLifecycleOwner
 import cn.raltania.biometric.BiometricModule
 import cn.raltania.host.device.DeviceMediaStore
 import com.alibaba.fastjson.JSON
@@ -73,7 +75,8 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
         var stopped = false
     }
 
-    private var mediaStore: DeviceMediaStore? = null
+    /** The device's media store, there from the start (the camera and the editor write into it). */
+    private val mediaStore: DeviceMediaStore = Robolectric.setupContentProvider(DeviceMediaStore::class.java, "media")
     private val plugins = HashMap<String, Pair<String, String>>()
     private val modules = HashMap<String, Any?>()
     private val stack = ArrayList<Screen>()
@@ -84,6 +87,9 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
     val page: HostActivity
 
     init {
+        // The device has been up since the JVM started, not for Robolectric's first 100 ms (the
+        // gallery ignores an open within 600 ms of the one before, by this clock).
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(java.lang.management.ManagementFactory.getRuntimeMXBean().uptime))
         // A host app records its process start for the biometric plugin's start-up metrics.
         BiometricModule.recordAppLaunchStartedAt(System.currentTimeMillis())
         // The device: its own identifier, and a fingerprint sensor with a finger enrolled.
@@ -97,6 +103,19 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
                 val p = group.getJSONObject(j)
                 plugins[p.getString("name")] = p.getString("type") to p.getString("class")
             }
+        }
+        // Each host is a new app process: lifecycle-process's static owner counts its screens from none.
+        ProcessLifecycleOwner.get().let { owner ->
+            listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true).forEach { (name, value) ->
+                ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+            }
+        }
+        // and androidx FileProvider's static cache of path roots starts empty (the app's directories differ per run).
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // The process starts the app's content providers first (lifecycle-process among them).
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>).create(it)
         }
         val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
         stack.add(Screen(controller, null, null))
@@ -126,14 +145,15 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
                     it.onActivityCreate()
                 }
             } else {
-                null
+                // A plain class of public calls: its static methods, or those of one instance.
+                cls.constructors.firstOrNull { it.parameterCount == 0 }?.newInstance()
             }
         }
-        val method = cls.methods.firstOrNull {
+        val method = cls.methods.filter {
             it.name == methodName && (it.isAnnotationPresent(UniJSMethod::class.java) ||
-                (module == null && Modifier.isStatic(it.modifiers))) &&
+                (module !is UniModule && (module != null || Modifier.isStatic(it.modifiers)))) &&
                 it.parameterTypes.count { p -> !isHostFilled(p) } >= args.length()
-        } ?: error("no method $methodName on $className")
+        }.minByOrNull { it.parameterTypes.count { p -> !isHostFilled(p) } } ?: error("no method $methodName on $className")
         var next = 0
         val values = method.parameterTypes.mapIndexed { i, type ->
             when {
@@ -144,6 +164,7 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
             }
         }
         val result = method.invoke(module, *values.toTypedArray())
+        if (method.returnType != Void.TYPE) say("result $target: ${toJson(result)}")
         pump()
         return result
     }
@@ -159,6 +180,7 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
             setter.invoke(component, convert(props.get(key), setter.parameterTypes[0]))
         }
         page.page.addView(view)
+        lastShown = null // the page changed: save it again
         pump()
         return view
     }
@@ -184,14 +206,22 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
 
     fun back() {
         val dialog = topDialog()
-        if (dialog != null) dialog.onBackPressed() else topActivity().onBackPressed()
+        if (dialog != null) {
+            dialog.onBackPressed()
+        } else {
+            // the back key, as the device sends it: a focused view's key listener sees it first
+            val activity = topActivity()
+            activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))
+            activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK))
+        }
         pump()
     }
 
     /** The user leaves the app to the home screen and comes back. */
     fun home() {
         stack.last().controller.pause().stop()
-        pump()
+        // the app counts as in the background once its last screen has been stopped for 700 ms
+        waitFor(1000)
         stack.last().controller.restart().resume()
         pump()
     }
@@ -211,8 +241,7 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
      * app read them.
      */
     fun mediaFolder(folder: File) {
-        val store = mediaStore ?: Robolectric.setupContentProvider(DeviceMediaStore::class.java, "media").also { mediaStore = it }
-        store.addFolder(folder)
+        mediaStore.addFolder(folder)
         shadowOf(app).grantPermissions(
             android.Manifest.permission.READ_MEDIA_IMAGES,
             android.Manifest.permission.READ_MEDIA_VIDEO,
@@ -245,6 +274,15 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
                 step.has("wait") -> waitFor(step.getLong("wait"))
                 step.has("fingerprint") -> fingerprint(step.getString("fingerprint"))
                 step.has("mediaFolder") -> mediaFolder(File(step.getString("mediaFolder")))
+                step.has("grant") -> step.getJSONArray("grant").let { a ->
+                    shadowOf(app).grantPermissions(*Array(a.length()) { a.getString(it) })
+                }
+                step.has("sim") -> step.getJSONObject("sim").let { sim ->
+                    val phone = shadowOf(app.getSystemService(TelephonyManager::class.java))
+                    phone.setSimState(TelephonyManager.SIM_STATE_READY)
+                    phone.setSimOperator(sim.getString("operator"))
+                    phone.setLine1Number(sim.optString("number"))
+                }
                 step.has("systemPick") -> step.getJSONArray("systemPick").let { a ->
                     systemPicks.add((0 until a.length()).map { Uri.parse(a.getString(it)) })
                 }

@@ -286,7 +286,11 @@ public class TosServer {
     }
 
     private static String location(HttpExchange exchange, String bucket, String key) {
-        return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/" + bucket + "/" + key;
+        StringBuilder path = new StringBuilder();
+        for (String segment : key.split("/", -1)) {
+            path.append('/').append(URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20"));
+        }
+        return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/" + bucket + path;
     }
 
     private static Map<String, String> parseQuery(String rawQuery) throws IOException {

@@ -71,7 +71,7 @@ public class PushAgent {
     }
 
     public void setBadgeNum(int number) {
-        badgeNum = Math.max(number, 0);
+        badgeNum = number;
         Log.i(TAG, "badge " + badgeNum);
     }
 

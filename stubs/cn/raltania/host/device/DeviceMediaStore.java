@@ -16,7 +16,6 @@ import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -143,7 +142,7 @@ public class DeviceMediaStore extends ContentProvider {
         String relativePath = row.getAsString("relative_path") != null ? row.getAsString("relative_path")
                 : video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES;
         String name = row.getAsString("_display_name") != null ? row.getAsString("_display_name") : "media_" + System.currentTimeMillis();
-        File file = new File(new File(Environment.getExternalStorageDirectory(), relativePath), name);
+        File file = new File(Environment.getExternalStoragePublicDirectory(relativePath), name);
         file.getParentFile().mkdirs();
         row.put("_data", file.getAbsolutePath());
         row.put("media_type", video ? TYPE_VIDEO : mimeType.startsWith("audio/") ? TYPE_AUDIO : TYPE_IMAGE);
@@ -206,11 +205,7 @@ public class DeviceMediaStore extends ContentProvider {
         if (mimeType.startsWith("image/")) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            try (FileInputStream in = new FileInputStream(file)) {
-                BitmapFactory.decodeStream(in, null, options);
-            } catch (IOException ignored) {
-                // a file not written yet has no dimensions
-            }
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             values.put("width", Math.max(options.outWidth, 0));
             values.put("height", Math.max(options.outHeight, 0));
         } else if (mimeType.startsWith("video/")) {

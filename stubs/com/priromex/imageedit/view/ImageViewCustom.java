@@ -222,13 +222,14 @@ public class ImageViewCustom extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        float side = Math.max(image.getWidth(), image.getHeight());
+        // The pen is 6dp wide on screen (the mosaic brush 24dp), whatever the image's scale.
+        float dp = getResources().getDisplayMetrics().density / matrix.mapRadius(1f);
         if (mode == ImageMode.MOSAIC) {
             paint.setShader(new BitmapShader(mosaicImage, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-            paint.setStrokeWidth(side / 20f);
+            paint.setStrokeWidth(24 * dp);
         } else {
             paint.setColor(penColor);
-            paint.setStrokeWidth(side / 100f);
+            paint.setStrokeWidth(6 * dp);
         }
         return paint;
     }

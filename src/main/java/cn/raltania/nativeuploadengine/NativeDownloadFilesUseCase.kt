@@ -12,6 +12,7 @@ class NativeDownloadFilesUseCase(
         // Each task is queued separately; the result returns before any download runs, so
         // "accepted" means only queued.
         tasks.forEach { options ->
+            downloader.accept(options)
             executors.upload.execute {
                 downloader.start(options)
             }

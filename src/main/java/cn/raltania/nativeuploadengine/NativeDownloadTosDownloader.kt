@@ -88,7 +88,8 @@ class NativeDownloadTosDownloader(
     private val records = ConcurrentHashMap<String, NativeDownloadTaskRecord>()
     private val cancelledTaskIds = ConcurrentHashMap.newKeySet<String>()
 
-    fun start(options: NativeDownloadStartOptions) {
+    /** Registers the download as waiting when it is queued, so that a cancel before it runs is known. */
+    fun accept(options: NativeDownloadStartOptions) {
         // A repeated start for the same taskId reuses its record, so etag, byte counts and
         // progress carry over until the next transfer updates them.
         // A new run clears an older cancel flag, as the upload scheduler's enqueue does.
@@ -101,6 +102,12 @@ class NativeDownloadTosDownloader(
         record.errorCode = ""
         record.errorMessage = ""
         emitState(record)
+    }
+
+    fun start(options: NativeDownloadStartOptions) {
+        // Cancelled while it waited: cancel has already answered and emitted the event.
+        if (options.taskId in cancelledTaskIds) return
+        val record = records.getValue(options.taskId)
         // The download runs on the caller's thread, so start returns only after a terminal event
         // has been emitted.
         runDownload(record)

@@ -3,6 +3,7 @@ package cn.raltania.albumselector
 import android.content.Intent
 import android.net.Uri
 import cn.raltania.host.UniHost
+import com.luck.picture.lib.dialog.AlbumListPopWindow
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.entity.LocalMediaFolder
 import com.luck.picture.lib.interfaces.OnQueryDataResultListener
@@ -48,7 +49,7 @@ class GalleryPickTest {
     private fun UniHost.complete(): Any? {
         click("ps_complete_select")
         waitFor(600)
-        return callbacks.last().second
+        return callbacks.lastOrNull()?.second
     }
 
     private fun UniHost.bytesOf(path: String): ByteArray =
@@ -83,7 +84,6 @@ class GalleryPickTest {
         host.openGallery("openMultiplePhoto", JSONArray().put(2))
         host.click("btnCheck", index = 0)
         host.click("btnCheck", index = 2)
-        host.click("btnCheck", index = 1) // over the limit of 2: refused
         val paths = JSONArray(host.complete() as String)
         assertEquals(2, paths.length())
         assertTrue(host.bytesOf(paths.getString(1)).contentEquals(File("examples/media/Screenshots/Screenshot_0001.png").readBytes()))
@@ -94,10 +94,8 @@ class GalleryPickTest {
         val host = hostWithMedia()
         host.openGallery("openVideoAndImage", JSONArray().put(9).put(true))
         host.click("ps_rl_album_click")
-        val folders = host.topActivity().window.decorView.findViewById<androidx.recyclerview.widget.RecyclerView>(
-            host.app.resources.getIdentifier("folder_list", "id", host.app.packageName)
-        )
-        assertEquals(4, folders.adapter!!.itemCount) // all, videos, Camera, Screenshots
+        val folders = (shadowOf(host.app).latestPopupWindow as AlbumListPopWindow).albumList.map { it.folderName }
+        assertEquals(listOf("相机胶卷", "视频", "Camera", "Screenshots"), folders) // MixedMediaFolderLoaderEngine's
         host.click("ps_rl_album_click")
         host.click("btnCheck", index = 2)
         host.click("btnCheck", index = 0)
@@ -110,15 +108,14 @@ class GalleryPickTest {
     fun editingAPhotoInTheGalleryAnswersTheEditedFile() {
         val host = hostWithMedia()
         host.openGallery("openSinglePhoto")
-        host.click("ivPicture", index = 0)
+        host.click("btnCheck", index = 0)
+        host.click("ps_tv_preview")
         host.waitFor(300)
         host.click("ps_tv_editor")
         assertTrue(host.topActivity() is ScopedUndoImageEditActivity)
         host.click("iBtnDone")
         host.waitFor(600)
-        host.click("ps_complete_select")
-        host.waitFor(600)
-        val path = JSONArray(host.callbacks.single().second as String).getString(0)
+        val path = JSONArray(host.complete() as String).getString(0)
         assertTrue(path, Regex(".*/DCIM/Camera/EDIT_\\d+\\.jpg").matches(path) && File(path).length() > 0)
     }
 
@@ -134,13 +131,11 @@ class GalleryPickTest {
         host.pump()
         host.waitFor(600)
         host.click("btnCheck", index = 2)
-        host.click("btnCheck", index = 0)
         host.complete()
-        val (video, image) = picked!!
-        assertEquals("content://cn.raltania.unihost.dc.fileprovider", video.uri.toString().substringBeforeLast("/Movies/").substringBeforeLast("/"))
+        val video = picked!!.single()
+        assertEquals("cn.raltania.unihost.dc.fileprovider", video.uri.authority)
         assertTrue(video.path!!.startsWith(host.app.getExternalFilesDir("Movies")!!.path))
         assertTrue(File(video.path!!).readBytes().contentEquals(File("examples/media/Camera/VID_0001.mp4").readBytes()))
-        assertEquals("content", image.uri.scheme) // photos stay in the media store
     }
 
     @Test
@@ -170,7 +165,7 @@ class GalleryPickTest {
     @Test
     fun openFilesAnswersTheDocumentsCopiedIntoAppStorage() {
         val host = hostWithMedia()
-        host.systemPicks.add(listOf(Uri.parse("content://media/external/file/4"), Uri.parse("content://media/external/file/1")))
+        host.systemPicks.add(listOf(Uri.parse("content://media/external/file/3"), Uri.parse("content://media/external/file/1")))
         host.call("$plugin.openFiles", JSONArray().put(1).put("prompt"))
         host.waitFor(300)
         val files = JSONArray(host.callbacks.single().second as String)

@@ -9,7 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +23,7 @@ class BiometricModuleTest {
     fun authenticateAnswersTheSensorsMatch() {
         host.call("biometric.authenticate", JSONArray(listOf("支付")))
         assertTrue(host.topActivity() is BiometricAuthActivity)
-        assertEquals("支付身份验证", ShadowBiometricPrompt.getCurrentPrompt().title)
+        assertEquals("支付身份验证", ShadowBiometricPrompt.getCurrentPrompt()?.title)
 
         host.fingerprint("match")
         assertEquals(mapOf("success" to true, "message" to "认证成功", "cancelled" to false, "code" to null), lastAnswer())
@@ -38,14 +39,16 @@ class BiometricModuleTest {
             "back" to mapOf("success" to false, "cancelled" to true, "code" to null, "message" to "认证已关闭"),
         )
         for ((step, answer) in expected) {
+            val before = host.callbacks.size
             host.call("biometric.authenticate", JSONArray())
             host.fingerprint("nomatch")
-            assertEquals(0, host.callbacks.size % 4) // a no-match lets the user retry: no answer yet
+            assertEquals(before, host.callbacks.size) // a no-match lets the user retry: no answer yet
             if (step == "back") host.back() else host.fingerprint(step)
+            host.waitFor(50)
+            assertEquals(before + 1, host.callbacks.size)
             assertEquals(answer, lastAnswer().filterKeys { it in answer.keys })
             assertTrue(host.topActivity() is HostActivity)
         }
-        assertEquals(3, host.callbacks.size)
     }
 
     @Test
@@ -56,7 +59,7 @@ class BiometricModuleTest {
             host.callbacks[0].second)
         assertEquals(true, host.callbacks[1].second)
 
-        val manager = shadowOf(host.app.getSystemService(BiometricManager::class.java))
+        val manager = Shadow.extract<ShadowBiometricManager>(host.app.getSystemService(BiometricManager::class.java))
         manager.setCanAuthenticate(false)
         for ((status, message) in listOf(
             0 to "设备不支持生物认证",
