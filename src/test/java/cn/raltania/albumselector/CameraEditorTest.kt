@@ -117,7 +117,7 @@ class CameraEditorTest {
 
         click(R.id.iBtnDone)
         val end = System.currentTimeMillis() + 10_000
-        while (!editor.isFinishing && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        while (!editor.isFinishing && System.currentTimeMillis() < end) Thread.sleep(10).also { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)) }
         assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
         assertEquals(Uri.fromFile(output), shadowOf(editor).resultIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java))
         val saved = BitmapFactory.decodeFile(output.path)
