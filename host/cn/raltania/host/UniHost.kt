@@ -408,7 +408,7 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
                 else -> {
                     val data = a?.toList() ?: emptyList<Any?>()
                     callbacks.add("$target.${m.name}" to data)
-                    say("callback $target.${m.name}: ${toJson(data)}")
+                    say("callback $target.${m.name}: ${toJson(data.map { if (it is ByteArray) String(it) else it })}") // bytes of text, as text
                     defaultValue(m.returnType)
                 }
             }
