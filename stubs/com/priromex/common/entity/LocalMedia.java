@@ -79,10 +79,6 @@ public class LocalMedia implements Parcelable {
         this.compressPath = compressPath;
     }
 
-    public String getEditorPath() {
-        return editorPath;
-    }
-
     public void setEditorPath(String editorPath) {
         this.editorPath = editorPath;
     }
