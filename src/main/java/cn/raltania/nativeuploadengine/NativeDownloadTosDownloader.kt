@@ -160,7 +160,7 @@ class NativeDownloadTosDownloader(
 
             handleSuccess(record, output, actualSavePath)
         } catch (e: Throwable) {
-            if (record.state == DOWNLOAD_STATE_CANCELLED || isCancelled(options.taskId) || options.taskId in cancelledTaskIds) {
+            if (record.state == DOWNLOAD_STATE_CANCELLED || isCancelled(options.taskId)) {
                 handleCancelled(record)
             } else {
                 handleFailure(
