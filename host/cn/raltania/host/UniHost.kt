@@ -132,11 +132,12 @@ class UniHost(private val print: Boolean = false, private val screens: File? = n
 
     fun topActivity(): Activity = stack.last().controller.get()
 
-    /** Calls `name.method` with [args]; the callbacks it answers land in [callbacks]. */
+    /** Calls `name.method` (or `full.ClassName.method`) with [args]; the callbacks it answers land in [callbacks]. */
     fun call(target: String, args: JSONArray = JSONArray()): Any? {
-        val name = target.substringBefore('.')
-        val methodName = target.substringAfter('.')
-        val (_, className) = plugins[name] ?: error("no plugin named $name in dcloud_uniplugins.json")
+        val name = target.substringBeforeLast('.')
+        val methodName = target.substringAfterLast('.')
+        // A plain class of public calls, which the page calls directly, goes by its full class name.
+        val className = plugins[name]?.second ?: name.takeIf { '.' in it } ?: error("no plugin named $name in dcloud_uniplugins.json")
         val cls = Class.forName(className)
         val module = modules.getOrPut(name) {
             if (UniModule::class.java.isAssignableFrom(cls)) {

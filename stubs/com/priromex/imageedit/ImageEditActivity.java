@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.ViewSwitcher;
 
@@ -27,8 +28,8 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
     protected ImageViewCustom mImageViewCustom;
     private RadioGroup mModeGroup;
     private ImageColorGroup mColorGroup;
-    /** The options layer (0) or the clip layer (1). */
-    private ViewSwitcher mOpSwitcher;
+    /** The options layer (0) and, in clip mode, the clip layer (1) over it. */
+    private ViewGroup mOpSwitcher;
     /** Under the options: the colours (0) or the mosaic tip (1). */
     private ViewSwitcher mOpSubSwitcher;
 
@@ -112,7 +113,9 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
         }
         mOpSubSwitcher.setVisibility(mode == ImageMode.DOODLE || mode == ImageMode.MOSAIC ? View.VISIBLE : View.GONE);
         mOpSubSwitcher.setDisplayedChild(mode == ImageMode.MOSAIC ? 1 : 0);
-        mOpSwitcher.setDisplayedChild(mode == ImageMode.CLIP ? 1 : 0);
+        // Clip mode keeps the options' top actions (undo among them) and puts the clip tools in place of the modes.
+        mModeGroup.setVisibility(mode == ImageMode.CLIP ? View.GONE : View.VISIBLE);
+        mOpSwitcher.getChildAt(1).setVisibility(mode == ImageMode.CLIP ? View.VISIBLE : View.GONE);
     }
 
     /** Takes back the last stroke of the current mode. */

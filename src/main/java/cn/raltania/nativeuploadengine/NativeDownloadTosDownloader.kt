@@ -157,6 +157,11 @@ class NativeDownloadTosDownloader(
             val input = buildDownloadInput(record, actualSavePath)
             record.cancelHook = input.cancelHook
             val output = client.downloadFile(input)
+            // A cancel that the transfer never saw still ends the download cancelled.
+            if (record.state == DOWNLOAD_STATE_CANCELLED) {
+                handleCancelled(record)
+                return
+            }
 
             handleSuccess(record, output, actualSavePath)
         } catch (e: Throwable) {
@@ -231,6 +236,9 @@ class NativeDownloadTosDownloader(
 
     private fun createProgressListener(record: NativeDownloadTaskRecord): DataTransferListener {
         return DataTransferListener { status: DataTransferStatus ->
+            // The SDK arms the hook just before the transfer's first event and ignores a cancel
+            // made earlier, so a cancel made then reaches the transfer from here.
+            if (record.options.taskId in cancelledTaskIds) record.cancelHook?.cancel(true)
             val totalBytes = if (status.totalBytes > 0L) {
                 status.totalBytes
             } else {

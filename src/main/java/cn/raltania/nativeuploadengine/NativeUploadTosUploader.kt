@@ -5,6 +5,7 @@ import com.volcengine.tos.TOSV2
 import com.volcengine.tos.TosClientException
 import com.volcengine.tos.comm.event.DataTransferListener
 import com.volcengine.tos.model.`object`.AbortMultipartUploadInput
+import com.volcengine.tos.model.`object`.CancelHook
 import com.volcengine.tos.model.`object`.CompleteMultipartUploadV2Input
 import com.volcengine.tos.model.`object`.CreateMultipartUploadInput
 import com.volcengine.tos.model.`object`.ObjectMetaRequestOptions
@@ -99,8 +100,7 @@ class NativeUploadTosUploader(
         }
         val uploadFile = File(stagedRecord.stagingPath)
         Log.d(TAG, "uploadFile start taskId=${record.taskId}, size=${uploadFile.length()}${taskOptions.isKms}")
-        val output = client.uploadFile(
-            UploadFileV2Input()
+        val input = UploadFileV2Input()
                 .setBucket(options.bucket)
                 .setKey(taskOptions.objectKey)
                 .setOptions(buildOptions(stagedRecord.mimeType, taskOptions.headers))
@@ -109,9 +109,8 @@ class NativeUploadTosUploader(
                 .setCheckpointFile(checkpointFile)
                 .setPartSize(resolvePartSize(uploadFile.length()))
                 .setTaskNum(resolveTaskNum(uploadFile.length()))
-                .setDataTransferListener(createProgressListener(stagedRecord.taskId))
                 .setCancelHook(true)
-        )
+        val output = client.uploadFile(input.setDataTransferListener(createProgressListener(stagedRecord.taskId, input.cancelHook)))
         Log.d(TAG, "uploadFile success taskId=${stagedRecord.taskId}")
         return stagedRecord.copy(
             state = NativeUploadState.SUCCESS,
@@ -224,7 +223,11 @@ class NativeUploadTosUploader(
         }
     }
 
-    private fun createProgressListener(taskId: String): DataTransferListener = DataTransferListener { status ->
+    private fun createProgressListener(taskId: String, cancelHook: CancelHook): DataTransferListener = DataTransferListener { status ->
+        // The SDK arms the hook just before the transfer's first event and ignores a cancel made
+        // earlier, so the cancel that the scheduler records reaches the transfer from here. The
+        // SDK's abort throws before it reaches the server, but still stops the part tasks.
+        if (isCancelled(taskId)) runCatching { cancelHook.cancel(true) }
         val total = status.totalBytes.coerceAtLeast(0L)
         val consumed = status.consumedBytes.coerceAtLeast(0L)
         uploadProgress(taskId, consumed, total)

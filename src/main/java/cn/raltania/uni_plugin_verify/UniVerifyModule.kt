@@ -17,11 +17,11 @@ class UniVerifyModule : UniModule() {
     @UniJSMethod(uiThread = false)
     fun init(appId:String?,callback:UniJSCallback?) {
         OneKeyLoginManager.getInstance().setDebug(false)
-        OneKeyLoginManager.getInstance().init(mUniSDKInstance.context.applicationContext, "YOUR_APP_ID") { code, result ->
+        OneKeyLoginManager.getInstance().init(mUniSDKInstance.context.applicationContext, appId) { code, result ->
             Log.d(TAG, "initTencentVerifySdk: $code $result")
             // Only code 1022 counts as success; other codes are passed on with the SDK text so JS
             // can tell failures apart.
-            callback?.invoke(OneTapLoginResult(code == 1022, null,  null, "YOUR_APP_ID", null, code, result))
+            callback?.invoke(OneTapLoginResult(code == 1022, null,  null, appId, null, code, result))
         }
     }
 

@@ -1,28 +1,20 @@
 package cn.raltania.albumselector
 
-import android.app.Activity
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
-import android.os.SystemClock
-import android.provider.MediaStore
-import android.view.MotionEvent
 import android.view.View
 import cn.raltania.host.UniHost
 import cn.raltania.unihost.R
 import com.priromex.multimedia.ui.MainActivity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -79,50 +71,40 @@ class CameraEditorTest {
 
     @Test
     fun undoTakesBackOnlyTheCurrentModesEdits() {
-        val app = RuntimeEnvironment.getApplication()
-        val input = File(app.cacheDir, "in.jpg")
-        input.outputStream().use { Bitmap.createBitmap(300, 450, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val output = File(app.cacheDir, "out.jpg")
-        val editor = Robolectric.buildActivity(
-            ScopedUndoImageEditActivity::class.java,
-            ScopedUndoImageEditActivity.createIntent(app, Uri.fromFile(input), Uri.fromFile(output)),
-        ).setup().get()
+        val host = UniHost()
+        host.call("uni_plugin_album_selector.openCameraForImage")
+        host.click("pvLayout")
+        host.waitUntil { host.topActivity() is ScopedUndoImageEditActivity }
+        val editor = host.topActivity()
         val undo = editor.requireViewById<View>(R.id.btn_undo)
-        fun click(id: Int) = editor.requireViewById<View>(id).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
-        fun stroke() {
-            val canvas = editor.requireViewById<View>(R.id.image_canvas)
-            val t = SystemClock.uptimeMillis()
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, action, canvas.width / 2f, canvas.height / 2f, 0))
-            }
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        fun stroke() = host.click("image_canvas", holdMs = 50)
 
-        click(R.id.rb_doodle)
+        host.click("rb_doodle")
         stroke()
-        assertEquals(View.VISIBLE, undo.visibility)
-        click(R.id.rb_mosaic)
-        assertEquals(View.GONE, undo.visibility)
+        assertTrue(undo.isShown)
+        host.click("rb_mosaic")
+        assertFalse(undo.isShown)
         stroke()
-        click(R.id.btn_undo)
-        assertEquals(View.GONE, undo.visibility)
-        click(R.id.rb_doodle)
-        assertEquals(View.VISIBLE, undo.visibility)
+        // the host taps only a shown view
+        host.click("btn_undo")
+        assertFalse(undo.isShown)
+        host.click("rb_doodle")
+        assertTrue(undo.isShown)
         // in clip mode undo drops the pending clip (here a quarter turn)
-        click(R.id.btn_clip)
-        click(R.id.ib_clip_rotate)
-        assertEquals(View.VISIBLE, undo.visibility)
-        click(R.id.btn_undo)
-        assertEquals(View.GONE, undo.visibility)
+        host.click("btn_clip")
+        host.click("ib_clip_rotate")
+        host.click("btn_undo")
+        assertFalse(undo.isShown)
 
-        click(R.id.iBtnDone)
-        val end = System.currentTimeMillis() + 10_000
-        while (!editor.isFinishing && System.currentTimeMillis() < end) Thread.sleep(10).also { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)) }
-        assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
-        assertEquals(Uri.fromFile(output), shadowOf(editor).resultIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java))
-        val saved = BitmapFactory.decodeFile(output.path)
-        assertEquals(300 to 450, saved.width to saved.height)
-        assertTrue(Color.red(saved.getPixel(150, 225)) > 200)
+        val input = host.app.contentResolver.openInputStream(Uri.parse(editor.intent.getStringExtra("IMAGE_URI")))!!.use(BitmapFactory::decodeStream)
+        host.click("iBtnDone")
+        host.waitUntil { host.callbacks.isNotEmpty() }
+        val uri = Uri.parse(JSONArray(host.callbacks.single().second as String).getString(0))
+        val saved = host.app.contentResolver.openInputStream(uri)!!.use(BitmapFactory::decodeStream)
+        assertEquals(input.width to input.height, saved.width to saved.height)
+        val pixels = IntArray(saved.width * saved.height)
+        saved.getPixels(pixels, 0, saved.width, 0, 0, saved.width, saved.height)
+        assertTrue(pixels.any { Color.red(it) > 200 && Color.green(it) < 120 })
     }
 
     private fun UniHost.waitUntil(done: () -> Boolean) {

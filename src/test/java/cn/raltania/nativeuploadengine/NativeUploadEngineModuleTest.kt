@@ -77,6 +77,9 @@ class NativeUploadEngineModuleTest {
     private fun createTasks(entries: JSONArray): List<Map<String, Any?>> =
         call("createTasksFromUris", JSONObject().put("uris", entries))["tasks"] as List<Map<String, Any?>>
 
+    /** A transfer that starts meanwhile waits for the TOS client, before the SDK has begun it. */
+    private fun whileTheClientIsHeld(block: () -> Unit) = synchronized(NativeUploadEngineShared.clientManager, block)
+
     private fun stored(key: String) = File(File(storage, "vault"), URLEncoder.encode(key, "UTF-8"))
 
     @Test
@@ -200,22 +203,55 @@ class NativeUploadEngineModuleTest {
         val done = event("native-download-complete", "d1")
         assertArrayEquals(source.readBytes(), target.readBytes())
         assertEquals(70_000L, done.getLong("totalBytes"))
-        // A finished download is not cancelled afterwards; a running one is.
+        // A finished download is not cancelled afterwards; a running one is, whether its transfer
+        // has begun (d4) or not yet (d2), and it ends cancelled.
         assertEquals(false, call("cancelDownload", "d1")["cancelled"])
-        stored("big.bin").writeBytes(ByteArray(40 shl 20).also { Random(1).nextBytes(it) })
+        stored("big.bin").writeBytes(ByteArray((40 shl 20) + 1).also { Random(1).nextBytes(it) })
         val big = File(tmp.root, "down/big.bin")
-        call("downloadFiles", JSONObject().put("files", JSONArray().put(tos().put("taskId", "d2").put("objectKey", "big.bin").put("savePath", big.absolutePath))))
-        await { host.events.firstOrNull { it.first == "native-download-state" && it.second.optString("state") == "downloading" && it.second.optString("taskId") == "d2" } }
-        assertEquals(true, call("cancelDownload", "d2")["cancelled"])
-        event("native-download-cancelled", "d2")
+        fun download(id: String) = call("downloadFiles", JSONObject().put("files", JSONArray().put(tos().put("taskId", id).put("objectKey", "big.bin").put("savePath", File(big.parent, id).absolutePath))))
+        fun cancels(id: String) = host.events.count { it.first == "native-download-cancelled" && it.second.getString("taskId") == id }
+        whileTheClientIsHeld {
+            download("d2")
+            await { host.events.firstOrNull { it.first == "native-download-state" && it.second.optString("state") == "downloading" && it.second.optString("taskId") == "d2" } }
+            assertEquals(true, call("cancelDownload", "d2")["cancelled"])
+        }
+        download("d4")
+        await { host.events.firstOrNull { it.first == "native-download-progress" && it.second.optString("taskId") == "d4" && it.second.getLong("sentBytes") > 0 } }
+        assertEquals(true, call("cancelDownload", "d4")["cancelled"])
+        // the cancel's event, then the run's own at its end
+        await { (cancels("d2") == 2 && cancels("d4") == 2).takeIf { it } }
         // One cancelled as soon as it is accepted never runs.
         call("downloadFiles", JSONObject().put("files", JSONArray().put(tos().put("taskId", "d3").put("objectKey", "big.bin").put("savePath", big.absolutePath))))
         assertEquals(true, call("cancelDownload", "d3")["cancelled"])
         host.waitFor(500)
         assertFalse(big.exists())
-        assertFalse(host.events.any { it.first == "native-download-complete" && it.second.getString("taskId") == "d3" })
-        assertEquals(listOf("d2", "d3"), host.events.filter { it.first == "native-download-cancelled" }.map { it.second.getString("taskId") }.distinct())
-        assertFalse(host.events.any { it.first == "native-download-complete" && it.second.getString("taskId") == "d2" })
+        assertEquals(listOf("d2", "d4", "d3"), host.events.filter { it.first == "native-download-cancelled" }.map { it.second.getString("taskId") }.distinct())
+        assertEquals(listOf("d1"), host.events.filter { it.first == "native-download-complete" }.map { it.second.getString("taskId") })
+    }
+
+    @Test
+    fun aCancelledCheckpointedUploadStopsAndLeavesNoObject() {
+        val tasks = JSONArray()
+        for (id in listOf("u1", "u2")) tasks.put(JSONObject().put("path", file("$id.mp4", (40 shl 20) + 1).absolutePath).put("taskId", id).put("mimeType", "video/mp4"))
+        createTasks(tasks)
+        fun start(id: String) = host.events.size.also {
+            call("startTasks", tos().put("compressImage", false).put("tasks", JSONArray().put(JSONObject().put("taskId", id).put("objectKey", "$id.mp4"))))
+        }
+        fun settled() = await { ((call("getTaskSnapshot")["queue"] as Map<*, *>)["runningCount"] == 0).takeIf { it } }
+        // u1 while its parts go out, u2 as soon as it is processing, before the transfer has begun
+        start("u1")
+        await { host.events.firstOrNull { it.first == "native-upload-progress" && it.second.optString("taskId") == "u1" && it.second.getLong("sentBytes") > 0 } }
+        assertEquals(true, call("cancelTask", "u1")["cancelled"])
+        settled()
+        whileTheClientIsHeld {
+            val since = start("u2")
+            await { host.events.drop(since).firstOrNull { it.first == "native-upload-state" && it.second.optString("taskId") == "u2" && it.second.optString("state") == "processing" } }
+            assertEquals(true, call("cancelTask", "u2")["cancelled"])
+        }
+        settled()
+        assertEquals(listOf(NativeUploadState.CANCELLED, NativeUploadState.CANCELLED), listOf("u1", "u2").map { NativeUploadEngineShared.repository.get(it)!!.state })
+        assertFalse(host.events.any { it.first == "native-upload-complete" })
+        assertFalse(stored("u1.mp4").exists() || stored("u2.mp4").exists())
     }
 
     @Test

@@ -36,8 +36,14 @@ class UniVerifyModuleTest {
     fun initAndPreLoginGiveTheMaskedNumberAndCarrier() {
         sim("46000")
         val host = UniHost()
+        // the SDK refuses an empty app id, and takes the page's own
+        host.call("uni_plugin_verify.init", JSONArray(listOf("")))
+        val refused = host.callbacks.single().second as OneTapLoginResult
+        assertEquals(Triple(false, 1023, ""), Triple(refused.success, refused.code, refused.appId))
+        host.call("uni_plugin_verify.init", JSONArray(listOf("my-app")))
+        val init = host.callbacks.last().second as OneTapLoginResult
+        assertEquals(Triple(true, 1022, "my-app"), Triple(init.success, init.code, init.appId))
         val pre = preLogin(host)
-        assertEquals(1022, (host.callbacks.first().second as OneTapLoginResult).code)
         assertEquals(PreLoginResult(true, 0, "获取成功", "138****5678", "CM"), pre)
     }
 
@@ -97,12 +103,12 @@ class UniVerifyModuleTest {
     fun authChecksFollowTheSimSlots() {
         sim(null)
         val host = UniHost()
-        assertEquals(false, host.call("verify_auth_tool.checkAuthEnable"))
-        assertEquals(0, host.call("verify_auth_tool.currentSimCounts"))
+        assertEquals(false, host.call("com.zalvetia.sdk.tool.CheckAuthTool.checkAuthEnable"))
+        assertEquals(0, host.call("com.zalvetia.sdk.tool.CheckAuthTool.currentSimCounts"))
         val tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)
         shadowOf(tm).setPhoneCount(2)
         sim("46001")
-        assertEquals(true, host.call("verify_auth_tool.checkAuthEnable"))
-        assertEquals(1, host.call("verify_auth_tool.currentSimCounts"))
+        assertEquals(true, host.call("com.zalvetia.sdk.tool.CheckAuthTool.checkAuthEnable"))
+        assertEquals(1, host.call("com.zalvetia.sdk.tool.CheckAuthTool.currentSimCounts"))
     }
 }

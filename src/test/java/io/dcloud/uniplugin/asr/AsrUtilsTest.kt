@@ -14,6 +14,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AsrUtilsTest {
+    /** The page calls this plain class by its full name. */
+    private val asr = AsrUtils::class.java.name
+
     @After
     fun tearDown() {
         AsrUtils.destroy()
@@ -23,21 +26,21 @@ class AsrUtilsTest {
     @Test
     fun listenerSetBeforeInitHearsEachDirective() {
         val host = UniHost()
-        host.call("asr.setListener")
-        host.call("asr.initEngine", JSONArray(listOf("appid", "token", "cluster", "/api/v2/asr", "wss://asr.example", "uid")))
-        assertEquals("asr.initEngine.onSuccess", host.callbacks.last().first)
-        host.call("asr.start")
-        assertEquals("asr.start.onDenied", host.callbacks.last().first)
+        host.call("$asr.setListener")
+        host.call("$asr.initEngine", JSONArray(listOf("appid", "token", "cluster", "/api/v2/asr", "wss://asr.example", "uid")))
+        assertEquals("$asr.initEngine.onSuccess", host.callbacks.last().first)
+        host.call("$asr.start")
+        assertEquals("$asr.start.onDenied", host.callbacks.last().first)
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        host.call("asr.start")
-        host.call("asr.finishTalking")
-        host.call("asr.start")
-        host.call("asr.stop")
-        host.call("asr.start")
-        host.call("asr.cancel")
-        host.call("asr.destroy")
-        val heard = host.callbacks.filter { it.first == "asr.setListener.onSpeechResult" }
+        host.call("$asr.start")
+        host.call("$asr.finishTalking")
+        host.call("$asr.start")
+        host.call("$asr.stop")
+        host.call("$asr.start")
+        host.call("$asr.cancel")
+        host.call("$asr.destroy")
+        val heard = host.callbacks.filter { it.first == "$asr.setListener.onSpeechResult" }
             .map { AsrUtils.getMessageTypeName((it.second as List<*>)[0] as Int) }
         assertEquals(listOf("start", "final_result", "stop", "start", "stop", "start", "stop"), heard)
         assertFalse(AsrUtils.isInitialized())
