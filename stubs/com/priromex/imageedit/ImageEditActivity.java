@@ -29,7 +29,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
     private RadioGroup mModeGroup;
     private ImageColorGroup mColorGroup;
     /** The options layer (0) and, in clip mode, the clip layer (1) over it. */
-    private ViewGroup mOpSwitcher;
+    private ViewGroup mOpLayers;
     /** Under the options: the colours (0) or the mosaic tip (1). */
     private ViewSwitcher mOpSubSwitcher;
 
@@ -40,7 +40,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
         mImageViewCustom = findViewById(R.id.image_canvas);
         mModeGroup = findViewById(R.id.rg_modes);
         mColorGroup = findViewById(R.id.cg_colors);
-        mOpSwitcher = findViewById(R.id.vs_op);
+        mOpLayers = findViewById(R.id.vs_op);
         mOpSubSwitcher = findViewById(R.id.vs_op_sub);
         for (int id : new int[]{R.id.rb_doodle, R.id.rb_mosaic, R.id.btn_clip, R.id.btn_undo, R.id.iBtnBack,
                 R.id.iBtnDone, R.id.ib_clip_cancel, R.id.ib_clip_done, R.id.ib_clip_rotate, R.id.tv_clip_reset}) {
@@ -115,7 +115,7 @@ public class ImageEditActivity extends AppCompatActivity implements View.OnClick
         mOpSubSwitcher.setDisplayedChild(mode == ImageMode.MOSAIC ? 1 : 0);
         // Clip mode keeps the options' top actions (undo among them) and puts the clip tools in place of the modes.
         mModeGroup.setVisibility(mode == ImageMode.CLIP ? View.GONE : View.VISIBLE);
-        mOpSwitcher.getChildAt(1).setVisibility(mode == ImageMode.CLIP ? View.VISIBLE : View.GONE);
+        mOpLayers.getChildAt(1).setVisibility(mode == ImageMode.CLIP ? View.VISIBLE : View.GONE);
     }
 
     /** Takes back the last stroke of the current mode. */

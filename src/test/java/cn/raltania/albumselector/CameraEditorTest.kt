@@ -1,5 +1,7 @@
 package cn.raltania.albumselector
 
+import android.app.Activity
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
@@ -24,18 +26,10 @@ class CameraEditorTest {
     @Test
     fun tapTakesPhotoThatTheEditorDoodlesAndHandsBack() {
         val host = UniHost()
-        host.call("uni_plugin_album_selector.openCameraForImage")
-        host.click("pvLayout")
-        host.waitUntil { host.topActivity() is ScopedUndoImageEditActivity }
+        host.takePhotoIntoTheEditor()
         host.click("rb_doodle")
         host.click("image_canvas", holdMs = 50)
-        host.click("iBtnDone")
-        host.waitUntil { host.callbacks.isNotEmpty() }
-
-        val uri = Uri.parse(JSONArray(host.callbacks.single().second as String).getString(0))
-        val edited = host.app.contentResolver.openInputStream(uri)!!.use(BitmapFactory::decodeStream)
-        val pixels = IntArray(edited.width * edited.height)
-        edited.getPixels(pixels, 0, edited.width, 0, 0, edited.width, edited.height)
+        val pixels = host.doneAndHandedBack().pixels()
         // the camera's plain grey picture, with the red doodle where it was touched
         assertTrue(pixels.any { Color.red(it) > 200 && Color.green(it) < 120 })
         assertTrue(pixels.any { Color.red(it) in 100..160 && Color.green(it) in 100..160 })
@@ -72,10 +66,7 @@ class CameraEditorTest {
     @Test
     fun undoTakesBackOnlyTheCurrentModesEdits() {
         val host = UniHost()
-        host.call("uni_plugin_album_selector.openCameraForImage")
-        host.click("pvLayout")
-        host.waitUntil { host.topActivity() is ScopedUndoImageEditActivity }
-        val editor = host.topActivity()
+        val editor = host.takePhotoIntoTheEditor()
         val undo = editor.requireViewById<View>(R.id.btn_undo)
         fun stroke() = host.click("image_canvas", holdMs = 50)
 
@@ -96,16 +87,30 @@ class CameraEditorTest {
         host.click("btn_undo")
         assertFalse(undo.isShown)
 
-        val input = host.app.contentResolver.openInputStream(Uri.parse(editor.intent.getStringExtra("IMAGE_URI")))!!.use(BitmapFactory::decodeStream)
-        host.click("iBtnDone")
-        host.waitUntil { host.callbacks.isNotEmpty() }
-        val uri = Uri.parse(JSONArray(host.callbacks.single().second as String).getString(0))
-        val saved = host.app.contentResolver.openInputStream(uri)!!.use(BitmapFactory::decodeStream)
+        val input = host.bitmapAt(Uri.parse(editor.intent.getStringExtra("IMAGE_URI")))
+        val saved = host.doneAndHandedBack()
         assertEquals(input.width to input.height, saved.width to saved.height)
-        val pixels = IntArray(saved.width * saved.height)
-        saved.getPixels(pixels, 0, saved.width, 0, 0, saved.width, saved.height)
-        assertTrue(pixels.any { Color.red(it) > 200 && Color.green(it) < 120 })
+        assertTrue(saved.pixels().any { Color.red(it) > 200 && Color.green(it) < 120 })
     }
+
+    /** Opens the in-app camera and takes a photo, which it hands to the editor. */
+    private fun UniHost.takePhotoIntoTheEditor(): Activity {
+        call("uni_plugin_album_selector.openCameraForImage")
+        click("pvLayout")
+        waitUntil { topActivity() is ScopedUndoImageEditActivity }
+        return topActivity()
+    }
+
+    /** Taps Done in the editor: the picture that the camera call answers with. */
+    private fun UniHost.doneAndHandedBack(): Bitmap {
+        click("iBtnDone")
+        waitUntil { callbacks.isNotEmpty() }
+        return bitmapAt(Uri.parse(JSONArray(callbacks.single().second as String).getString(0)))
+    }
+
+    private fun UniHost.bitmapAt(uri: Uri): Bitmap = app.contentResolver.openInputStream(uri)!!.use(BitmapFactory::decodeStream)
+
+    private fun Bitmap.pixels() = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
 
     private fun UniHost.waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000

@@ -63,8 +63,9 @@ class NativeUploadEngineModuleTest {
         return value() ?: error("timed out")
     }
 
-    private fun event(name: String, taskId: String) =
-        await { host.events.lastOrNull { it.first == name && it.second.optString("taskId") == taskId }?.second }
+    /** The latest event [name] of [taskId], past the first [since] events, that [where] takes, once there is one. */
+    private fun event(name: String, taskId: String, since: Int = 0, where: (JSONObject) -> Boolean = { true }) =
+        await { host.events.drop(since).lastOrNull { it.first == name && it.second.optString("taskId") == taskId && where(it.second) }?.second }
 
     private fun file(name: String, size: Int) = tmp.newFile(name).apply { writeBytes(ByteArray(size).also { Random(7).nextBytes(it) }) }
 
@@ -212,11 +213,11 @@ class NativeUploadEngineModuleTest {
         fun cancels(id: String) = host.events.count { it.first == "native-download-cancelled" && it.second.getString("taskId") == id }
         whileTheClientIsHeld {
             download("d2")
-            await { host.events.firstOrNull { it.first == "native-download-state" && it.second.optString("state") == "downloading" && it.second.optString("taskId") == "d2" } }
+            event("native-download-state", "d2") { it.optString("state") == "downloading" }
             assertEquals(true, call("cancelDownload", "d2")["cancelled"])
         }
         download("d4")
-        await { host.events.firstOrNull { it.first == "native-download-progress" && it.second.optString("taskId") == "d4" && it.second.getLong("sentBytes") > 0 } }
+        event("native-download-progress", "d4") { it.getLong("sentBytes") > 0 }
         assertEquals(true, call("cancelDownload", "d4")["cancelled"])
         // the cancel's event, then the run's own at its end
         await { (cancels("d2") == 2 && cancels("d4") == 2).takeIf { it } }
@@ -240,12 +241,12 @@ class NativeUploadEngineModuleTest {
         fun settled() = await { ((call("getTaskSnapshot")["queue"] as Map<*, *>)["runningCount"] == 0).takeIf { it } }
         // u1 while its parts go out, u2 as soon as it is processing, before the transfer has begun
         start("u1")
-        await { host.events.firstOrNull { it.first == "native-upload-progress" && it.second.optString("taskId") == "u1" && it.second.getLong("sentBytes") > 0 } }
+        event("native-upload-progress", "u1") { it.getLong("sentBytes") > 0 }
         assertEquals(true, call("cancelTask", "u1")["cancelled"])
         settled()
         whileTheClientIsHeld {
             val since = start("u2")
-            await { host.events.drop(since).firstOrNull { it.first == "native-upload-state" && it.second.optString("taskId") == "u2" && it.second.optString("state") == "processing" } }
+            event("native-upload-state", "u2", since) { it.optString("state") == "processing" }
             assertEquals(true, call("cancelTask", "u2")["cancelled"])
         }
         settled()
