@@ -53,11 +53,7 @@ class BiometricHelper(private val context: Context) {
                 if (hasFace) biometricTypes.add("face")
                 if (biometricTypes.isEmpty()) {
                     // 未检测到具体类型时的兜底值
-                    if (!hasFingerprint) {
-                        biometricTypes.add("face")
-                    } else {
-                        biometricTypes.add("biometric")
-                    }
+                    biometricTypes.add("biometric")
                 }
 
                 message = "生物认证可用"

@@ -106,9 +106,9 @@ class PushModule : UniModule() {
 
     @UniJSMethod(uiThread = false)
     fun initSdk(callback: UniJSCallback?) {
-        // With no callback the method returns before initInternal, so init never runs.
-        if (callback == null) return
-        callback.invoke(initInternal(mUniSDKInstance.context.applicationContext))
+        // Init runs with or without a callback; only the answer needs one.
+        val status = initInternal(mUniSDKInstance.context.applicationContext)
+        callback?.invoke(status)
     }
 
 

@@ -69,7 +69,7 @@ class PushModuleTest {
     @Test
     fun badgeAppStartAndChannel() {
         assertEquals(false, answer("setBadge", 3))
-        answer("initSdk")
+        PushModule().apply { mUniSDKInstance = host.instance }.initSdk(null) // a page may init without a callback
         assertEquals(true, answer("setBadge", 3))
         host.call("uni_plugin_umeng.onAppStart")
         assertEquals("official", answer("getAppChannel"))

@@ -127,6 +127,8 @@ public final class AsrUtils {
             Log.d(TAG, "[Init] Creating Engine Instance...");
             // Also catches Throwable, since createEngine can fail with native Errors too.
             try {
+                // An engine of an earlier init is released, and the flag cleared, before a new one replaces it.
+                destroy();
                 sEngine = SpeechEngineGenerator.getInstance();
                 if (sEngine == null) {
                     Log.e(TAG, "[Init] Error: SpeechEngineGenerator.getInstance() returned null");
@@ -173,8 +175,8 @@ public final class AsrUtils {
             sEngine.setContext(context);
             int ret = sEngine.initEngine(sEngineHandler);
             
-            // Only 0 counts as success. Any other code goes to onError, and sIsInitialized keeps
-            // its previous value.
+            // Only 0 counts as success. Any other code goes to onError, and sIsInitialized stays
+            // false.
             if (ret == 0) {
                 Log.d(TAG, "[Init] Success. Engine Ready.");
                 sIsInitialized = true;
