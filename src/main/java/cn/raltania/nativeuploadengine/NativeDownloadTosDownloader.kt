@@ -122,8 +122,10 @@ class NativeDownloadTosDownloader(
         // State is set before cancelling the hook so that the exception thrown out of downloadFile
         // is reported as a cancellation, not an error.
         record.state = DOWNLOAD_STATE_CANCELLED
+        // false stops the part tasks but keeps the checkpoint and temp file, so a later start
+        // with the same inputs resumes.
         runCatching {
-            record.cancelHook?.cancel(true)
+            record.cancelHook?.cancel(false)
         }
         dispatcher.emit(
             "native-download-cancelled",
@@ -170,8 +172,8 @@ class NativeDownloadTosDownloader(
             } else {
                 handleFailure(
                     record,
-                    resolveNativeUploadErrorCode(e),
-                    e.message ?: "下载失败"
+                    record.errorCode.ifEmpty { resolveNativeUploadErrorCode(e) },
+                    record.errorMessage.ifEmpty { e.message ?: "下载失败" }
                 )
             }
         } finally {
@@ -238,7 +240,7 @@ class NativeDownloadTosDownloader(
         return DataTransferListener { status: DataTransferStatus ->
             // The SDK arms the hook just before the transfer's first event and ignores a cancel
             // made earlier, so a cancel made then reaches the transfer from here.
-            if (record.options.taskId in cancelledTaskIds) record.cancelHook?.cancel(true)
+            if (record.options.taskId in cancelledTaskIds) record.cancelHook?.cancel(false)
             val totalBytes = if (status.totalBytes > 0L) {
                 status.totalBytes
             } else {
@@ -261,13 +263,13 @@ class NativeDownloadTosDownloader(
     private fun createDownloadEventListener(record: NativeDownloadTaskRecord): DownloadEventListener {
         return DownloadEventListener { event ->
             if (event.downloadEventType == DownloadEventType.DownloadEventDownloadPartAborted) {
-                // Marking the record cancelled here makes the exception that follows go to
-                // handleCancelled.
-                record.state = DOWNLOAD_STATE_CANCELLED
-                dispatcher.emit(
-                    "native-download-cancelled",
-                    record.toPayload("errorMessage" to "下载已取消")
-                )
+                // A part that fails for good (access denied, object missing) aborts the download;
+                // its code and message are kept for the failure that the exception which follows
+                // reports.
+                event.tosException?.let {
+                    record.errorCode = resolveNativeUploadErrorCode(it)
+                    record.errorMessage = it.message ?: "下载失败"
+                }
             }
         }
     }
@@ -302,13 +304,15 @@ class NativeDownloadTosDownloader(
     }
 
     /**
-     * Only the cancelled event is emitted; no native-download-state event follows.
+     * Only the cancelled event is emitted, and only when cancel has not emitted it already; no
+     * native-download-state event follows.
      */
     private fun handleCancelled(record: NativeDownloadTaskRecord) {
         record.state = DOWNLOAD_STATE_CANCELLED
         record.errorCode = ""
         record.errorMessage = "下载已取消"
 
+        if (record.options.taskId in cancelledTaskIds) return
         dispatcher.emit(
             "native-download-cancelled",
             record.toPayload("errorMessage" to "下载已取消")

@@ -16,8 +16,9 @@ class NativeUploadEventDispatcher {
 
     /**
      * The module is held weakly so a released module is not kept alive. Once it is collected,
-     * events are dropped with a warning.
+     * events are dropped with a warning. Volatile, as upload and download threads read it.
      */
+    @Volatile
     private var moduleRef: WeakReference<UniModule>? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private val lastProgressEvents = ConcurrentHashMap<String, ProgressEventMark>()

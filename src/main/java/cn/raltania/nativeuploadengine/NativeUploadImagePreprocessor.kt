@@ -16,16 +16,16 @@ class NativeUploadImagePreprocessor(
     val bitmap = decodeBitmap(record, resolveSampleSize(bounds.outWidth, bounds.outHeight)) ?: return record
     val outputDir = File(context.filesDir, "native-upload-engine/compressed").apply { mkdirs() }
     val outputFile = File(outputDir, "${record.taskId}.jpg")
-    runCatching {
+    val written = runCatching {
       outputFile.outputStream().use { stream ->
         bitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, stream)
       }
-    }
+    }.getOrDefault(false)
     bitmap.recycle()
 
-    // A failed write inside runCatching leaves no file or an empty one, so the record stays
-    // unchanged.
-    if (!outputFile.exists() || outputFile.length() <= 0L) return record
+    // A write that fails, even partway (compress answers false or the stream throws), may leave a
+    // truncated file, so the record stays unchanged.
+    if (!written || !outputFile.exists() || outputFile.length() <= 0L) return record
     // Keep the compressed copy only when it is actually smaller than the source.
     if (sourceSize > 0L && outputFile.length() >= sourceSize) {
       runCatching { outputFile.delete() }

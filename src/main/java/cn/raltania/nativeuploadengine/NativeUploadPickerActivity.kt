@@ -45,6 +45,9 @@ class NativeUploadPickerActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated while the picker is open (rotation, process death): the restored launcher gets
+        // that picker's result, so no second one is launched.
+        if (savedInstanceState != null) return
         // Defaults to 30 and is never below 1. A value of 1 turns off multiple selection.
         val maxCount = intent.getIntExtra(EXTRA_MAX_COUNT, 30).coerceAtLeast(1)
         val mimeTypes = intent.getStringArrayExtra(EXTRA_MIME_TYPES) ?: arrayOf("*/*")

@@ -1,5 +1,7 @@
 package cn.raltania.nativeuploadengine
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import cn.raltania.host.UniHost
@@ -10,17 +12,21 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.URLEncoder
 import java.util.Random
+import java.util.concurrent.ThreadPoolExecutor
 
 /** The jobs of the upload engine, called through dcloud_uniplugins.json against the TOS stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,6 +114,22 @@ class NativeUploadEngineModuleTest {
         assertEquals(listOf(1, 2, 1, "FILE_TOO_LARGE"), listOf((files["tasks"] as List<*>).size) + listOf("pickedCount", "skippedBySize", "warningCode").map { files[it] })
         host.systemPicks.add(emptyList())
         assertEquals(true, call("pickAndCreateTasks", """{"mediaTypes":["file"]}""")["cancelled"])
+    }
+
+    @Test
+    fun aFilePickerScreenRecreatedWhileThePickerIsOpenOpensNoSecondOneAndGetsItsAnswer() {
+        val picked = mutableListOf<List<Uri>>()
+        NativeUploadPickerStore.register(object : NativeUploadPickerStore.Listener {
+            override fun onPicked(uris: List<Uri>) { picked += uris }
+            override fun onPickError(message: String) = Unit
+        })
+        val screen = Robolectric.buildActivity(NativeUploadPickerActivity::class.java).setup()
+        val opened = shadowOf(host.app).nextStartedActivity
+        screen.recreate()
+        assertNull(shadowOf(host.app).nextStartedActivity)
+        val uri = Uri.fromFile(file("one.txt", 1))
+        shadowOf(screen.get()).receiveResult(opened, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals(listOf(listOf(uri)), picked)
     }
 
     @Test
@@ -210,7 +232,6 @@ class NativeUploadEngineModuleTest {
         stored("big.bin").writeBytes(ByteArray((40 shl 20) + 1).also { Random(1).nextBytes(it) })
         val big = File(tmp.root, "down/big.bin")
         fun download(id: String) = call("downloadFiles", JSONObject().put("files", JSONArray().put(tos().put("taskId", id).put("objectKey", "big.bin").put("savePath", File(big.parent, id).absolutePath))))
-        fun cancels(id: String) = host.events.count { it.first == "native-download-cancelled" && it.second.getString("taskId") == id }
         whileTheClientIsHeld {
             download("d2")
             event("native-download-state", "d2") { it.optString("state") == "downloading" }
@@ -219,15 +240,25 @@ class NativeUploadEngineModuleTest {
         download("d4")
         event("native-download-progress", "d4") { it.getLong("sentBytes") > 0 }
         assertEquals(true, call("cancelDownload", "d4")["cancelled"])
-        // the cancel's event, then the run's own at its end
-        await { (cancels("d2") == 2 && cancels("d4") == 2).takeIf { it } }
         // One cancelled as soon as it is accepted never runs.
         call("downloadFiles", JSONObject().put("files", JSONArray().put(tos().put("taskId", "d3").put("objectKey", "big.bin").put("savePath", big.absolutePath))))
         assertEquals(true, call("cancelDownload", "d3")["cancelled"])
         host.waitFor(500)
-        assertFalse(big.exists())
-        assertEquals(listOf("d2", "d4", "d3"), host.events.filter { it.first == "native-download-cancelled" }.map { it.second.getString("taskId") }.distinct())
-        assertEquals(listOf("d1"), host.events.filter { it.first == "native-download-complete" }.map { it.second.getString("taskId") })
+        // Once the runs have ended, each has had the one cancelled event of its cancel.
+        await { ((NativeUploadEngineShared.executors.upload as ThreadPoolExecutor).activeCount == 0).takeIf { it } }
+        assertFalse(listOf("big.bin", "d2", "d4").any { File(big.parent, it).exists() })
+        assertEquals(listOf("d2", "d4", "d3"), host.events.filter { it.first == "native-download-cancelled" }.map { it.second.getString("taskId") })
+        assertEquals(listOf("d1"), host.events.filter { it.first == "native-download-complete" || it.first == "native-download-error" }.map { it.second.getString("taskId") })
+    }
+
+    @Test
+    fun aDownloadWhoseObjectGoesAwayMidwayEndsInErrorWithItsCode() {
+        stored("gone.bin").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray((40 shl 20) + 1).also { Random(2).nextBytes(it) })
+        call("downloadFiles", JSONObject().put("files", JSONArray().put(tos().put("taskId", "g1").put("objectKey", "gone.bin").put("savePath", File(tmp.root, "down/gone.bin").absolutePath))))
+        event("native-download-progress", "g1") { it.getLong("sentBytes") > 0 }
+        stored("gone.bin").delete()
+        assertEquals("NoSuchKey", event("native-download-error", "g1").getString("errorCode"))
+        assertFalse(host.events.any { it.first == "native-download-cancelled" })
     }
 
     @Test
