@@ -271,6 +271,8 @@ class DirectStopCameraFragment : BaseCameraFragment<CameraStateManager, CameraPi
     override fun onResume() {
         super.onResume()
         orientationListener.enable()
+        // onPause shows the status bar and restores the bar style, so both are applied again here.
+        hideStatusBar()
         applyCameraWindowDarkBackground()
         // Repeats the tuning when an earlier attempt failed. After one success, the flag makes
         // this a no-op.
@@ -717,12 +719,12 @@ class DirectStopCameraFragment : BaseCameraFragment<CameraStateManager, CameraPi
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // Contrast enforcement is turned off only once, along with saving its first value.
-            // restoreWindowSystemBarStyle puts that value back on pause.
+            // Only the first value is saved; restoreWindowSystemBarStyle puts it back on pause, so
+            // enforcement is turned off again on every call.
             if (originalNavigationBarContrastEnforced == null) {
                 originalNavigationBarContrastEnforced = window.isNavigationBarContrastEnforced
-                window.isNavigationBarContrastEnforced = false
             }
+            window.isNavigationBarContrastEnforced = false
         }
 
         window.navigationBarColor = targetNavigationColor

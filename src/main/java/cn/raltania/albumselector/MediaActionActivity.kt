@@ -29,8 +29,10 @@ import com.priromex.multimedia.settings.CameraSetting
 import com.priromex.multimedia.settings.MultiMediaSetting
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -81,6 +83,8 @@ class MediaActionActivity : FragmentActivity() {
         const val EXTRA_MAX_DURATION = "max_duration"
         const val EXTRA_FILE_CATEGORY = "file_category"
         private const val DEFAULT_UNIFIED_CAMERA_MAX_DURATION_SECONDS = 60
+        /** The copy of the latest result; it runs in the process's scope, so recreation cannot cancel it. */
+        private var resolvingJob: Job? = null
     }
 
     /**
@@ -178,7 +182,7 @@ class MediaActionActivity : FragmentActivity() {
 
         // Pickers are launched only on first creation. After recreation, results from the
         // registered launchers are delivered to this instance's callbacks instead of opening a
-        // second picker.
+        // second picker, and a copy still running hands its result itself, so this one just ends.
         if (savedInstanceState == null) {
             when (readActionTypeFromIntent()) {
                 ACTION_TAKE_PHOTO -> {
@@ -304,6 +308,8 @@ class MediaActionActivity : FragmentActivity() {
                     dispatchPickedMedia(emptyList())
                 }
             }
+        } else if (resolvingJob?.isActive == true) {
+            finish()
         }
     }
 
@@ -328,15 +334,16 @@ class MediaActionActivity : FragmentActivity() {
     }
 
     /**
-     * File work runs on Dispatchers.IO. Any exception escaping the batch discards the whole batch,
-     * not just the failing item.
+     * File work runs on Dispatchers.IO, in the process's scope, so a recreated activity does not
+     * cancel it. Any exception escaping the batch discards the whole batch, not just the failing
+     * item.
      */
     private fun processCapturedMediaAsync(sourceUris: List<Uri>, ensureGalleryVisible: Boolean) {
         if (sourceUris.isEmpty()) {
             dispatchPickedMedia(emptyList())
             return
         }
-        lifecycleScope.launch {
+        resolvingJob = ProcessLifecycleOwner.get().lifecycleScope.launch {
             val resolved = withContext(Dispatchers.IO) {
                 runCatching {
                     buildCapturedMediaResults(sourceUris, ensureGalleryVisible)
@@ -378,7 +385,7 @@ class MediaActionActivity : FragmentActivity() {
             dispatchPickedMedia(emptyList())
             return
         }
-        lifecycleScope.launch {
+        resolvingJob = ProcessLifecycleOwner.get().lifecycleScope.launch {
             val resolved = withContext(Dispatchers.IO) {
                 runCatching {
                     resolvePickedMediaBeforeCopy(sourceUris, maxSize)
@@ -393,7 +400,7 @@ class MediaActionActivity : FragmentActivity() {
             dispatchPickedMedia(emptyList())
             return
         }
-        lifecycleScope.launch {
+        resolvingJob = ProcessLifecycleOwner.get().lifecycleScope.launch {
             val copied = withContext(Dispatchers.IO) {
                 runCatching {
                     copyPickedMediaToAppStorage(sourceUris)
@@ -484,7 +491,7 @@ class MediaActionActivity : FragmentActivity() {
         } else {
             // Matched case-insensitively, e.g. "IMAGE" selects images. A missing or unknown value
             // allows both.
-            when (intent.getStringExtra(EXTRA_MEDIA_TYPE)?.lowercase(Locale.getDefault()) ?: "all") {
+            when (intent.getStringExtra(EXTRA_MEDIA_TYPE)?.lowercase(Locale.ROOT) ?: "all") {
                 "image" -> MimeType.ofImage()
                 "video" -> MimeType.ofVideo()
                 else -> MimeType.ofAll()
@@ -656,12 +663,13 @@ class MediaActionActivity : FragmentActivity() {
         val outputUri = contentResolver.insert(collection, values) ?: return null
 
         return try {
-            val inputStream = contentResolver.openInputStream(sourceUri) ?: return null
+            // A stream that cannot be opened throws, so the catch below removes the pending row.
+            val inputStream = contentResolver.openInputStream(sourceUri) ?: throw IOException("no input $sourceUri")
             inputStream.use { input ->
                 contentResolver.openOutputStream(outputUri)?.use { output ->
                     input.copyTo(output)
                 }
-            } ?: return null
+            } ?: throw IOException("no output $outputUri")
 
             val updateValues = ContentValues().apply {
                 put(MediaStore.MediaColumns.IS_PENDING, 0)
@@ -698,7 +706,9 @@ class MediaActionActivity : FragmentActivity() {
             directory.mkdirs()
         }
 
-        val outputFile = File(directory, fileName)
+        // A file of that name already there, e.g. an earlier capture from a reused temp name, is kept.
+        val outputFile = File(directory, fileName).takeIf { !it.exists() }
+            ?: File(directory, "${System.currentTimeMillis()}_$fileName")
         return try {
             val inputStream = contentResolver.openInputStream(sourceUri) ?: return null
             inputStream.use { input ->

@@ -23,9 +23,11 @@ object MediaActionResultStore {
         this.listener = listener
         val count = pendingUris?.size ?: 0
         Log.d(TAG, "registerListener: listener=$listener, pendingCount=$count")
-        // The pending result is cleared before delivery, so it reaches only one listener.
+        // The pending result is cleared before delivery, so it reaches only one listener, and that
+        // listener is used up by it, as by a dispatch.
         pendingUris?.let {
             pendingUris = null
+            this.listener = null
             listener.onMediaPicked(it)
         }
     }

@@ -252,9 +252,9 @@ class MixedMediaFolderLoaderEngine : ExtendLoaderEngine {
         offset: Int? = null,
         block: (Cursor) -> Unit
     ) {
-        // From API 26 the limit goes in the query-args bundle. Older versions append it to the
-        // sort order string instead.
-        val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // From API 30, which is the first to honour the SQL limit key, the limit goes in the
+        // query-args bundle. Older versions append it to the sort order string instead.
+        val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val bundle = Bundle().apply {
                 putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
                 putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs)

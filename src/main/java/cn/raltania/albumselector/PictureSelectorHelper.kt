@@ -162,6 +162,7 @@ object PictureSelectorHelper {
             .isPreviewVideo(true)
             .isDisplayCamera(false)
             .isPreviewVideo(true)
+            .setFilterVideoMaxSecond(maxDuration)
             .forResult(requestCode)
     }
 
@@ -213,7 +214,7 @@ object PictureSelectorHelper {
         val pictureSelectionModel = PictureSelector.create(activity)
             .openGallery(mimeType)
             .setSelectionMode(SelectModeConfig.MULTIPLE)
-            .setMaxSelectNum(maxSelectNum)
+            .setMaxSelectNum(maxSelectNum.coerceAtLeast(1))
             .setMaxVideoSelectNum(safeMaxVideoSelectNum)
             .isWithSelectVideoImage(wantsMixedSelection)
             .isMaxSelectEnabledMask(!(normalizedMediaType == "all" && allowMixedSelection))

@@ -337,10 +337,10 @@ class ScopedUndoImageEditActivity : ImageEditActivity() {
                 else -> targetUri.path?.let { FileOutputStream(it) }
             } ?: return false
 
+            // A failed write, e.g. on a full disk, makes compress return false.
             outputStream.use { stream ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             }
-            true
         } catch (throwable: IOException) {
             Log.e(TAG, "saveBitmapToUri: 保存编辑结果失败, uri=$targetUri", throwable)
             false

@@ -1,13 +1,16 @@
 package cn.raltania.albumselector
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.view.View
 import cn.raltania.host.UniHost
+import cn.raltania.host.device.DeviceMediaStore
 import cn.raltania.unihost.R
 import com.priromex.multimedia.ui.MainActivity
 import org.json.JSONArray
@@ -16,7 +19,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -91,6 +96,26 @@ class CameraEditorTest {
         val saved = host.doneAndHandedBack()
         assertEquals(input.width to input.height, saved.width to saved.height)
         assertTrue(saved.pixels().any { Color.red(it) > 200 && Color.green(it) < 120 })
+    }
+
+    @Test
+    fun aFailedWriteOfTheEditCancels() {
+        val host = UniHost()
+        Robolectric.setupContentProvider(FullDiskMediaStore::class.java, "fulldisk")
+        val input = Uri.fromFile(File("examples/media/Camera/IMG_0001.png"))
+        host.app.startActivity(ScopedUndoImageEditActivity.createIntent(host.app, input, Uri.parse("content://fulldisk/external/images/media/1"))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        host.pump()
+        val editor = host.topActivity()
+        host.click("iBtnDone")
+        host.waitUntil { editor.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).resultCode)
+    }
+
+    /** The device's media store on a full disk: its files open for writing, but take no bytes. */
+    class FullDiskMediaStore : DeviceMediaStore() {
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File.createTempFile("full", ".jpg"), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     /** Opens the in-app camera and takes a photo, which it hands to the editor. */

@@ -1,8 +1,12 @@
 package cn.raltania.albumselector
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import androidx.recyclerview.widget.RecyclerView
 import cn.raltania.host.UniHost
+import cn.raltania.host.device.DeviceMediaStore
 import com.luck.picture.lib.dialog.AlbumListPopWindow
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.entity.LocalMediaFolder
@@ -17,10 +21,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,6 +142,47 @@ class GalleryPickTest {
         assertEquals("cn.raltania.unihost.dc.fileprovider", video.uri.authority)
         assertTrue(video.path!!.startsWith(host.app.getExternalFilesDir("Movies")!!.path))
         assertTrue(File(video.path!!).readBytes().contentEquals(File("examples/media/Camera/VID_0001.mp4").readBytes()))
+    }
+
+    @Test
+    fun aCopyStillRunningWhenTheScreenIsRecreatedAnswersAndTheNewScreenEnds() {
+        val host = UniHost()
+        val documents = Robolectric.setupContentProvider(SlowDocuments::class.java, "slow")
+        var picked: List<MediaUri>? = null
+        MediaActionResultStore.registerListener(object : MediaActionResultStore.Listener {
+            override fun onMediaPicked(uris: List<MediaUri>) { picked = uris }
+        })
+        val screen = Robolectric.buildActivity(MediaActionActivity::class.java,
+            Intent(host.app, MediaActionActivity::class.java).putExtra("action_type", 6)).setup()
+        val pick = shadowOf(host.app).nextStartedActivity
+        shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://slow/doc")))
+        screen.recreate() // e.g. the device is rotated while the document is copied
+        documents.arrived.countDown()
+        host.waitFor(300)
+        assertTrue(File(picked!!.single().path!!).readBytes().contentEquals(File("examples/media/Camera/IMG_0001.png").readBytes()))
+        assertTrue(screen.get().isFinishing)
+    }
+
+    /** A provider whose document opens only once it has [arrived], as one from the network. */
+    class SlowDocuments : DeviceMediaStore() {
+        val arrived = CountDownLatch(1)
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = arrived.await().let {
+            ParcelFileDescriptor.open(File("examples/media/Camera/IMG_0001.png"), ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+    }
+
+    @Test
+    fun selectVideoListsOnlyVideosWithinMaxDuration() {
+        val host = hostWithMedia()
+        val listed = listOf(2, 3).map { seconds ->
+            PictureSelectorHelper.selectVideo(host.page, 1, maxDuration = seconds)
+            host.pump()
+            host.waitFor(700)
+            val count = host.topActivity().requireViewById<RecyclerView>(cn.raltania.unihost.R.id.recycler).adapter!!.itemCount
+            host.back()
+            count
+        }
+        assertEquals(listOf(0, 1), listed) // VID_0001 runs 3 s
     }
 
     @Test
