@@ -171,7 +171,7 @@ class MediaActionActivity : FragmentActivity() {
         } else {
             emptyList()
         }
-        processCopyToAppStorageAsync(uris.take(intent.getIntExtra(EXTRA_MAX_ITEMS, 9).coerceAtLeast(1)))
+        processCopyToAppStorageAsync(uris.take(intent.getIntExtra(EXTRA_MAX_ITEMS, PictureSelectorHelper.DEFAULT_MAX_SELECT_NUM).coerceAtLeast(1)))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -226,7 +226,7 @@ class MediaActionActivity : FragmentActivity() {
                 ACTION_PICK_MEDIA -> {
                     // maxVideoItems defaults to maxItems and is clamped to 1..max(maxItems, 1).
                     // For example, maxItems 9 with an extra of 20 gives 9, and maxItems 0 gives 1.
-                    val maxItems = intent.getIntExtra(EXTRA_MAX_ITEMS, 9)
+                    val maxItems = intent.getIntExtra(EXTRA_MAX_ITEMS, PictureSelectorHelper.DEFAULT_MAX_SELECT_NUM)
                     val maxVideoItems = safeGetIntExtra(EXTRA_MAX_VIDEO_ITEMS, maxItems)
                         .coerceIn(1, maxItems.coerceAtLeast(1))
                     val allowMixedSelection = intent.getBooleanExtra(EXTRA_ALLOW_MIXED_SELECTION, false)
@@ -278,7 +278,7 @@ class MediaActionActivity : FragmentActivity() {
                     )
                 }
                 ACTION_PICK_MULTIPLE_MEDIA -> {
-                    val maxItems = intent.getIntExtra(EXTRA_MAX_ITEMS, 9)
+                    val maxItems = intent.getIntExtra(EXTRA_MAX_ITEMS, PictureSelectorHelper.DEFAULT_MAX_SELECT_NUM)
                     markAwaitingExternalPickerResult()
                     PictureSelectorHelper.selectMultiImage(
                         this,
@@ -294,7 +294,7 @@ class MediaActionActivity : FragmentActivity() {
                     )
                 }
                 ACTION_PICK_FILES -> {
-                    val maxItems = intent.getIntExtra(EXTRA_MAX_ITEMS, 9)
+                    val maxItems = intent.getIntExtra(EXTRA_MAX_ITEMS, PictureSelectorHelper.DEFAULT_MAX_SELECT_NUM)
                     markAwaitingExternalPickerResult()
                     runCatching {
                         pickFilesLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).apply {

@@ -73,7 +73,7 @@ class SelectorModule: UniModule() {
         this.callbackMode = CALLBACK_MODE_PATHS
 
         val intent = Intent(mUniSDKInstance.context, MediaActionActivity::class.java).apply {
-            putExtra("action_type", 4)
+            putExtra(MediaActionActivity.EXTRA_ACTION_TYPE, MediaActionActivity.ACTION_PICK_SINGLE_MEDIA)
         }
         // The listener is registered before the activity starts, so it is in place before the
         // picker can return anything.
@@ -89,14 +89,14 @@ class SelectorModule: UniModule() {
     }
 
     @UniJSMethod(uiThread = true)
-    fun openMultiplePhoto(maxCount: Int? = 9, callback: UniJSCallback?) {
+    fun openMultiplePhoto(maxCount: Int? = PictureSelectorHelper.DEFAULT_MAX_SELECT_NUM, callback: UniJSCallback?) {
         mCallback = callback
         this.callbackMode = CALLBACK_MODE_PATHS
         Log.d(TAG, "openMultiplePhoto: $maxCount")
 
         val intent = Intent(mUniSDKInstance.context, MediaActionActivity::class.java).apply {
-            putExtra("action_type", 5)
-            putExtra("max_items", maxCount)
+            putExtra(MediaActionActivity.EXTRA_ACTION_TYPE, MediaActionActivity.ACTION_PICK_MULTIPLE_MEDIA)
+            putExtra(MediaActionActivity.EXTRA_MAX_ITEMS, maxCount)
         }
         MediaActionResultStore.registerListener(mediaResultListener)
         Log.d(TAG, "openMultiplePhoto: intent=$intent")
@@ -107,17 +107,17 @@ class SelectorModule: UniModule() {
     }
 
     @UniJSMethod(uiThread = true)
-    fun openVideoAndImage(maxItems: Int? = 9, allowMixedSelection: Boolean? = false, callback: UniJSCallback?) {
+    fun openVideoAndImage(maxItems: Int? = PictureSelectorHelper.DEFAULT_MAX_SELECT_NUM, allowMixedSelection: Boolean? = false, callback: UniJSCallback?) {
         mCallback = callback
         this.callbackMode = CALLBACK_MODE_PATHS
         val allowMix = allowMixedSelection == true
         Log.d(TAG, "openVideoAndImage: maxItems=$maxItems, allowMixedSelection=$allowMix")
 
         val intent = Intent(mUniSDKInstance.context, MediaActionActivity::class.java).apply {
-            putExtra("action_type", 3)
-            putExtra("max_items", maxItems)
-            putExtra("allow_mixed_selection", allowMix)
-            putExtra("media_type", "all")
+            putExtra(MediaActionActivity.EXTRA_ACTION_TYPE, MediaActionActivity.ACTION_PICK_MEDIA)
+            putExtra(MediaActionActivity.EXTRA_MAX_ITEMS, maxItems)
+            putExtra(MediaActionActivity.EXTRA_ALLOW_MIXED_SELECTION, allowMix)
+            putExtra(MediaActionActivity.EXTRA_MEDIA_TYPE, "all")
         }
         MediaActionResultStore.registerListener(mediaResultListener)
         Log.d(TAG, "openVideoAndImage: maxItems=$maxItems, allowMixedSelection=$allowMix, extras=${intent.extras}")
@@ -134,7 +134,7 @@ class SelectorModule: UniModule() {
         this.callbackMode = CALLBACK_MODE_PATHS
 
         val intent = Intent(mUniSDKInstance.context, MediaActionActivity::class.java).apply {
-            putExtra("action_type", 8)
+            putExtra(MediaActionActivity.EXTRA_ACTION_TYPE, MediaActionActivity.ACTION_OPEN_CAMERA_IMAGE)
         }
         MediaActionResultStore.registerListener(mediaResultListener)
         Log.d(TAG, "openCameraForImage: intent=$intent")
@@ -154,10 +154,10 @@ class SelectorModule: UniModule() {
         val normalizedDuration = maxDuration?.coerceAtLeast(1)
 
         val intent = Intent(mUniSDKInstance.context, MediaActionActivity::class.java).apply {
-            putExtra("action_type", 2)
-            putExtra("media_type", "video")
+            putExtra(MediaActionActivity.EXTRA_ACTION_TYPE, MediaActionActivity.ACTION_RECORD_VIDEO)
+            putExtra(MediaActionActivity.EXTRA_MEDIA_TYPE, "video")
             normalizedDuration?.let {
-                putExtra("max_duration", it)
+                putExtra(MediaActionActivity.EXTRA_MAX_DURATION, it)
             }
         }
         MediaActionResultStore.registerListener(mediaResultListener)
@@ -176,9 +176,9 @@ class SelectorModule: UniModule() {
         val normalizedDuration = maxDuration?.coerceAtLeast(1)
 
         val intent = Intent(mUniSDKInstance.context, MediaActionActivity::class.java).apply {
-            putExtra("action_type", 7)
+            putExtra(MediaActionActivity.EXTRA_ACTION_TYPE, MediaActionActivity.ACTION_OPEN_CAMERA_MEDIA)
             normalizedDuration?.let {
-                putExtra("max_duration", it)
+                putExtra(MediaActionActivity.EXTRA_MAX_DURATION, it)
             }
         }
         MediaActionResultStore.registerListener(mediaResultListener)
@@ -191,16 +191,16 @@ class SelectorModule: UniModule() {
     }
 
     @UniJSMethod(uiThread = true)
-    fun openFiles(maxCount: Int? =9, category: String? = FILE_CATEGORY_PROMPT, callback: UniJSCallback?) {
+    fun openFiles(maxCount: Int? = PictureSelectorHelper.DEFAULT_MAX_SELECT_NUM, category: String? = FILE_CATEGORY_PROMPT, callback: UniJSCallback?) {
         mCallback = callback
         this.callbackMode = CALLBACK_MODE_FILES
         Log.d(TAG, "openFiles: maxCount=$maxCount, category=$category")
 
         val intent = Intent(mUniSDKInstance.context, MediaActionActivity::class.java).apply {
-            putExtra("action_type", 6)
-            putExtra("max_items", maxCount)
+            putExtra(MediaActionActivity.EXTRA_ACTION_TYPE, MediaActionActivity.ACTION_PICK_FILES)
+            putExtra(MediaActionActivity.EXTRA_MAX_ITEMS, maxCount)
             // An explicit null category from JS still falls back to "prompt".
-            putExtra("file_category", category ?: FILE_CATEGORY_PROMPT)
+            putExtra(MediaActionActivity.EXTRA_FILE_CATEGORY, category ?: FILE_CATEGORY_PROMPT)
         }
         MediaActionResultStore.registerListener(mediaResultListener)
         Log.d(TAG, "openFiles: intent=$intent")
@@ -237,26 +237,27 @@ class SelectorModule: UniModule() {
         // Camera-only sources pick a camera action; anything else goes to the album picker
         val actionType = when {
             // Camera is used only when album is absent. For example, sourceType ["camera"] with
-            // mediaType ["video"] gives 2, while the same with ["image"] gives 8.
-            hasCamera && !hasAlbum && hasImage && hasVideo -> 7
-            hasCamera && !hasAlbum && hasVideo && !hasImage -> 2
+            // mediaType ["video"] gives ACTION_RECORD_VIDEO, while the same with ["image"] gives
+            // ACTION_OPEN_CAMERA_IMAGE.
+            hasCamera && !hasAlbum && hasImage && hasVideo -> MediaActionActivity.ACTION_OPEN_CAMERA_MEDIA
+            hasCamera && !hasAlbum && hasVideo && !hasImage -> MediaActionActivity.ACTION_RECORD_VIDEO
             // This also covers a mediaType list that names neither image nor video, such as
             // ["audio"].
-            hasCamera && !hasAlbum -> 8
-            hasImage && hasVideo -> 3
-            // Any selection that includes video without the camera goes to action 3; image-only
-            // goes to 4.
-            hasVideo && !hasImage -> 3
-            else -> 4
+            hasCamera && !hasAlbum -> MediaActionActivity.ACTION_OPEN_CAMERA_IMAGE
+            hasImage && hasVideo -> MediaActionActivity.ACTION_PICK_MEDIA
+            // Any selection that includes video without the camera goes to ACTION_PICK_MEDIA;
+            // image-only goes to ACTION_PICK_SINGLE_MEDIA.
+            hasVideo && !hasImage -> MediaActionActivity.ACTION_PICK_MEDIA
+            else -> MediaActionActivity.ACTION_PICK_SINGLE_MEDIA
         }
 
         val intent = Intent(mUniSDKInstance.context, MediaActionActivity::class.java).apply {
-            putExtra("action_type", actionType)
-            putExtra("max_items", count)
-            putExtra("allow_mixed_selection", allowMixedSelection)
-            putExtra("media_type", resolvedMediaType)
+            putExtra(MediaActionActivity.EXTRA_ACTION_TYPE, actionType)
+            putExtra(MediaActionActivity.EXTRA_MAX_ITEMS, count)
+            putExtra(MediaActionActivity.EXTRA_ALLOW_MIXED_SELECTION, allowMixedSelection)
+            putExtra(MediaActionActivity.EXTRA_MEDIA_TYPE, resolvedMediaType)
             maxDuration?.let {
-                putExtra("max_duration", it)
+                putExtra(MediaActionActivity.EXTRA_MAX_DURATION, it)
             }
         }
         MediaActionResultStore.registerListener(mediaResultListener)

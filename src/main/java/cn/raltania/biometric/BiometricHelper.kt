@@ -27,15 +27,12 @@ class BiometricHelper(private val context: Context) {
      */
     fun checkAvailability(): Triple<Boolean, List<String>, String> {
         val biometricManager = BiometricManager.from(context)
-        val authenticators = BiometricManager.Authenticators.BIOMETRIC_WEAK or
-                BiometricManager.Authenticators.BIOMETRIC_STRONG
 
         val biometricTypes = mutableListOf<String>()
-        var message = "生物认证可用"
 
         // Queries the same authenticator set the prompt allows, so success here means the prompt
         // can start.
-        when (biometricManager.canAuthenticate(authenticators)) {
+        when (biometricManager.canAuthenticate(AUTHENTICATOR)) {
             BiometricManager.BIOMETRIC_SUCCESS -> {
                 // 检查支持的生物识别类型
                 val hasFingerprint = context.packageManager.hasSystemFeature(
@@ -56,8 +53,7 @@ class BiometricHelper(private val context: Context) {
                     biometricTypes.add("biometric")
                 }
 
-                message = "生物认证可用"
-                return Triple(true, biometricTypes, message)
+                return Triple(true, biometricTypes, "生物认证可用")
             }
 
             BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> {
@@ -89,10 +85,7 @@ class BiometricHelper(private val context: Context) {
         // Any status other than success gives false, including missing hardware, not only missing
         // enrollment.
         val biometricManager = BiometricManager.from(context)
-        return biometricManager.canAuthenticate(
-            BiometricManager.Authenticators.BIOMETRIC_WEAK or
-                    BiometricManager.Authenticators.BIOMETRIC_STRONG
-        ) == BiometricManager.BIOMETRIC_SUCCESS
+        return biometricManager.canAuthenticate(AUTHENTICATOR) == BiometricManager.BIOMETRIC_SUCCESS
     }
 
     /**
@@ -145,10 +138,7 @@ class BiometricHelper(private val context: Context) {
         val builder = BiometricPrompt.PromptInfo.Builder()
             .setTitle(title)
             .setNegativeButtonText(negativeButtonText)
-            .setAllowedAuthenticators(
-                BiometricManager.Authenticators.BIOMETRIC_WEAK or
-                        BiometricManager.Authenticators.BIOMETRIC_STRONG
-            )
+            .setAllowedAuthenticators(AUTHENTICATOR)
 
         if (subtitle != null) {
             builder.setSubtitle(subtitle)

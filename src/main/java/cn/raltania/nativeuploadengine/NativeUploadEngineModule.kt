@@ -229,18 +229,18 @@ class NativeUploadEngineModule : UniModule() {
         return Intent(context, MediaActionActivity::class.java).apply {
             val videoCount = options.maxVideoCount ?: options.maxCount
             putExtra(
-                "action_type",
-                3
+                MediaActionActivity.EXTRA_ACTION_TYPE,
+                MediaActionActivity.ACTION_PICK_MEDIA
             )
-            putExtra("max_items", options.maxCount)
+            putExtra(MediaActionActivity.EXTRA_MAX_ITEMS, options.maxCount)
             // Requires maxCount of at least 1: coerceIn throws when the range is empty, and this
             // runs outside the runCatching around startActivity. The video limit falls back to
             // maxCount and is clamped, e.g. maxCount 9 with maxVideoCount 20 gives 9, and
             // maxVideoCount 0 gives 1.
-            putExtra("max_video_items", videoCount.coerceIn(1, options.maxCount))
-            putExtra("allow_mixed_selection", options.allowMixedSelection)
-            putExtra("max_size", options.maxSize)
-            putExtra("media_type", resolveAlbumMediaType(options.mediaTypes))
+            putExtra(MediaActionActivity.EXTRA_MAX_VIDEO_ITEMS, videoCount.coerceIn(1, options.maxCount))
+            putExtra(MediaActionActivity.EXTRA_ALLOW_MIXED_SELECTION, options.allowMixedSelection)
+            putExtra(MediaActionActivity.EXTRA_MAX_SIZE, options.maxSize)
+            putExtra(MediaActionActivity.EXTRA_MEDIA_TYPE, resolveAlbumMediaType(options.mediaTypes))
             // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
             if (context !is Activity) {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -282,15 +282,15 @@ class NativeUploadEngineModule : UniModule() {
         context: Context,
         options: NativeUploadPickOptions
     ): Intent {
-        // Action 8 only when the set is exactly {"image"}; any set containing video, or a set with
-        // other entries, gets 7.
+        // ACTION_OPEN_CAMERA_IMAGE only when the set is exactly {"image"}; any set containing video,
+        // or a set with other entries, gets ACTION_OPEN_CAMERA_MEDIA.
         return Intent(context, MediaActionActivity::class.java).apply {
             putExtra(
-                "action_type",
+                MediaActionActivity.EXTRA_ACTION_TYPE,
                 if (options.mediaTypes.size == 1 && options.mediaTypes.contains("image")) {
-                    8
+                    MediaActionActivity.ACTION_OPEN_CAMERA_IMAGE
                 } else {
-                    7
+                    MediaActionActivity.ACTION_OPEN_CAMERA_MEDIA
                 }
             )
             if (context !is Activity) {
@@ -304,8 +304,8 @@ class NativeUploadEngineModule : UniModule() {
         options: NativeUploadPickOptions
     ): Intent {
         return Intent(context, NativeUploadPickerActivity::class.java).apply {
-            putExtra("maxCount", options.maxCount)
-            putExtra("mimeTypes", resolveMimeTypes(options.mediaTypes))
+            putExtra(NativeUploadPickerActivity.EXTRA_MAX_COUNT, options.maxCount)
+            putExtra(NativeUploadPickerActivity.EXTRA_MIME_TYPES, resolveMimeTypes(options.mediaTypes))
             if (context !is Activity) {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
