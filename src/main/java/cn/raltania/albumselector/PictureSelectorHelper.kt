@@ -20,6 +20,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnMediaEditInterceptListener
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import com.luck.picture.lib.interfaces.OnSelectFilterListener
+import com.luck.picture.lib.language.LanguageConfig
 import com.luck.picture.lib.style.BottomNavBarStyle
 import com.luck.picture.lib.style.PictureSelectorStyle
 import com.luck.picture.lib.style.SelectMainStyle
@@ -161,7 +162,6 @@ object PictureSelectorHelper {
             .setMinSelectNum(1)
             .isPreviewVideo(true)
             .isDisplayCamera(false)
-            .isPreviewVideo(true)
             .setFilterVideoMaxSecond(maxDuration)
             .forResult(requestCode)
     }
@@ -224,7 +224,7 @@ object PictureSelectorHelper {
             .isBmp(true)
             .isDisplayCamera(false)
             .setImageEngine(GlideEngine.createGlideEngine())
-            .setLanguage(0)
+            .setLanguage(LanguageConfig.CHINESE)
             .setEditMediaInterceptListener(createEditMediaInterceptListener())
             .apply {
                 if (normalizedMediaType == "all") {
@@ -317,13 +317,13 @@ object PictureSelectorHelper {
         val timeStamp = System.currentTimeMillis()
         val editFileName = "EDIT_${timeStamp}.jpg"
 
-        // This is the public DCIM directory. Edited files go under DCIM/Camera.
-        val picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-        val dcimDir = File(picturesDir, "Camera")
-        if (!dcimDir.exists()) {
-            dcimDir.mkdirs()
+        // Edited files go under the public DCIM/Camera directory.
+        val dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+        val cameraDir = File(dcimDir, "Camera")
+        if (!cameraDir.exists()) {
+            cameraDir.mkdirs()
         }
-        val editFile = File(dcimDir, editFileName)
+        val editFile = File(cameraDir, editFileName)
 
         // From Android 10 the real output is a MediaStore row in DCIM/Camera. IS_PENDING=1 keeps
         // it hidden from other apps until the flag is reset to 0.
