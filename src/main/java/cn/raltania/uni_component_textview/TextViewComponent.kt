@@ -71,9 +71,9 @@ class TextViewComponent(
     fun setSelectable(selectable: Boolean?) {
         // Only an explicit false disables selection. Null keeps it enabled, matching the initial
         // view setup.
-        val editable = selectable != false
-        hostView?.setTextIsSelectable(editable)
-        hostView?.isLongClickable = editable
+        val isSelectable = selectable != false
+        hostView?.setTextIsSelectable(isSelectable)
+        hostView?.isLongClickable = isSelectable
     }
 
     @UniComponentProp(name = "textAlign")

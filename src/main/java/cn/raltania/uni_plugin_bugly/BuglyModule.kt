@@ -311,7 +311,7 @@ class BuglyModule : UniModule() {
     /**
      * 抛出 Java 异常，用于验证 Bugly 崩溃上报（当前未被调用）
      */
-    private fun testJavaCrashLambda() {
+    private fun throwTestJavaCrash() {
         throw RuntimeException("This Crash create for Test! You can go to Bugly see more detail!")
     }
 
@@ -330,7 +330,7 @@ class BuglyModule : UniModule() {
     /**
      * 在当前线程阻塞 30 秒，用于触发 ANR（当前未被调用）
      */
-    private fun testAnrLambda() {
+    private fun blockForTestAnr() {
         try {
             Thread.sleep(30_000)
         } catch (e: InterruptedException) {
