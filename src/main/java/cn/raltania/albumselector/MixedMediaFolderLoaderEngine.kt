@@ -221,14 +221,13 @@ class MixedMediaFolderLoaderEngine : ExtendLoaderEngine {
         val selectionArgs = buildSelectionArgs(actualBucketId, isVideoFolder)
         // One extra row tells whether another page follows.
         val queryLimit = safePageSize + 1
-        val queryOffset = offset
 
         queryCursor(
             context = context,
             selection = selection,
             selectionArgs = selectionArgs,
             limit = queryLimit,
-            offset = queryOffset
+            offset = offset
         ) { cursor ->
             while (cursor.moveToNext()) {
                 val media = parseLocalMedia(cursor) ?: continue

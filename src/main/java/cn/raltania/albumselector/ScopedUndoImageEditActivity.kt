@@ -77,9 +77,9 @@ class ScopedUndoImageEditActivity : ImageEditActivity() {
             adjustEditorViewport()
         } else {
             mImageViewCustom.addOnLayoutChangeListener(
-                object : android.view.View.OnLayoutChangeListener {
+                object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
-                        v: android.view.View,
+                        v: View,
                         left: Int,
                         top: Int,
                         right: Int,

@@ -49,9 +49,9 @@ class BiometricAuthActivity : AppCompatActivity() {
                 resolveResult {
                     // User cancel, the negative button and system cancel count as cancelled; every
                     // other error code is reported as a failure.
-                    val isCancel = errorCode == androidx.biometric.BiometricPrompt.ERROR_USER_CANCELED ||
-                        errorCode == androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON ||
-                        errorCode == androidx.biometric.BiometricPrompt.ERROR_CANCELED
+                    val isCancel = errorCode == BiometricPrompt.ERROR_USER_CANCELED ||
+                        errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON ||
+                        errorCode == BiometricPrompt.ERROR_CANCELED
 
                     if (isCancel) {
                         BiometricModule.onAuthCancel(errString.toString(), errorCode)

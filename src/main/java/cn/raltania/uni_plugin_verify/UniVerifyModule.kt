@@ -48,7 +48,7 @@ class UniVerifyModule : UniModule() {
                 }
             }, mUniSDKInstance.context.applicationContext
         )
-    );
+    )
         Log.i(TAG,"startLogin: 开始授权")
         OneKeyLoginManager.getInstance()
             .openLoginAuth(true, object :OpenLoginAuthListener{

@@ -43,10 +43,10 @@ object PushHelper {
     fun setting(api: PushAgent) {
         // The package name is fixed here rather than read from a Context, so it must be updated if
         // the host package changes.
-        api.setResourcePackageName("com.ShenKongZhiTong.remember");
+        api.setResourcePackageName("com.ShenKongZhiTong.remember")
 
         // 通知角标数字
-        api.setDisplayNotificationNumber(0);
+        api.setDisplayNotificationNumber(0)
 
         // Each override calls super first, which keeps the SDK's default handling. The override
         // only adds logging of the raw payload.

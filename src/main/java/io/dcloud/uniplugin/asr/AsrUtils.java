@@ -84,7 +84,7 @@ public final class AsrUtils {
                                 String uri, String address, String uid, InitCallback callback) {
         Log.d(TAG, "========== [Init] Start ==========");
         
-        // 0. 预加载 Native 库
+        // 预加载 Native 库
         safeLoadLibrary("speechengine");
         
         // 参数校验
